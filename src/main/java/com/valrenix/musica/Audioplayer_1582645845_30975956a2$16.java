@@ -1,0 +1,27 @@
+package com.valrenix.musica;
+
+/**
+ * Passes retrieved track info to the player.
+ */
+final class Audioplayer_1582645845_30975956a2_16 implements TrackInfoRetriever.TrackInfoReceiver {
+    final Audioplayer_1582645845_30975956a2 mPlayer;
+    final AudioItem mItem;
+
+    Audioplayer_1582645845_30975956a2_16(final Audioplayer_1582645845_30975956a2 owner, AudioItem item) {
+        this.mPlayer = owner;
+        this.mItem = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
+        this.mPlayer.onAudioInfoReceived(this.mItem, trackInfo);
+    }
+
+    @Override
+    public final void onError(final String errorMessage, final int errorCode) {
+        // Only codes -3 and -1 keep their message; other errors are dropped silently.
+        if ((errorCode == -3) || (errorCode == -1)) {
+            this.mPlayer.errorMessage = errorMessage;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.valrenix.musica;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a toast for duration value 1.
+ */
+final class Audioplayer_1582645845_30975956a2_19 implements Runnable {
+    final Audioplayer_1582645845_30975956a2 mPlayer;
+
+    Audioplayer_1582645845_30975956a2_19(final Audioplayer_1582645845_30975956a2 owner) {
+        this.mPlayer = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.mPlayer.removeDialog(3);
+        Toast.makeText(this.mPlayer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

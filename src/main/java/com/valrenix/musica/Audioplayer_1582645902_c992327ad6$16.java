@@ -1,0 +1,30 @@
+package com.valrenix.musica;
+
+final class Audioplayer_1582645902_c992327ad6$16
+	implements TrackInfoLoader.TrackListener {
+	final Audioplayer_1582645902_c992327ad6 owner;
+	final AudioItem item;
+
+	Audioplayer_1582645902_c992327ad6$16(Audioplayer_1582645902_c992327ad6 activity, AudioItem audioitem)
+	{
+		super();
+		owner = activity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onItemLoaded(LoadedItem loadeditem)
+	{
+		Audioplayer_1582645902_c992327ad6.access$3300(owner, item, loadeditem);
+	}
+
+	@Override
+	public final void onError(String message, int code)
+	{
+		// Only codes -3 and -1 record the message. Other error codes are dropped without any
+		// change to the owner.
+		if (code == -3 || code == -1) {
+			owner.trackInfoError = message;
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.valrenix.musica;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audioplayer_1582646082_27f60cf2e3$19 implements Runnable {
+
+    final Audioplayer_1582646082_27f60cf2e3 this$0;
+
+    Audioplayer_1582646082_27f60cf2e3$19(Audioplayer_1582646082_27f60cf2e3 audioplayer) {
+        super();
+        this.this$0 = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // The duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,93 @@
+package com.valrenix.musica;
+
+/**
+ * Callback that fills in track details for the item when the info request finishes, then shows
+ * dialog 2.
+ */
+final class Audioplayer_1582646260_825c9060a6$17
+    implements DialogCallback
+    {
+
+    final AudioItem item;
+
+    final Audioplayer_1582646260_825c9060a6
+        this$0;
+
+    Audioplayer_1582646260_825c9060a6$17(Audioplayer_1582646260_825c9060a6 this$0, AudioItem item)
+        {
+
+        super();
+
+        this.this$0 =
+            this$0;
+
+        this.item =
+            item;
+
+     }
+
+    @Override
+    public final void onDone(
+        TrackInfo trackInfo
+        )
+        {
+
+        // Closes dialog 3 and the progress indicator before showing dialog 2, so that both are not
+        // left open at once.
+        this$0.removeDialog(3);
+
+        this$0.hideProgress();
+
+        this$0.infoTitle =
+            item.title;
+
+        if (trackInfo != null)
+            {
+
+            this$0.infoArtist =
+                trackInfo.artist;
+
+            this$0.infoAlbum =
+                trackInfo.album;
+
+            this$0.infoLyrics =
+                trackInfo.lyrics;
+
+        }
+        else
+            {
+
+            // A null TrackInfo results in empty strings, never null, in the info fields shown in
+            // dialog 2.
+            this$0.infoArtist =
+                "";
+
+            this$0.infoAlbum =
+                "";
+
+            this$0.infoLyrics =
+                "";
+
+        }
+
+        this$0.infoComment =
+            "";
+
+        this$0.infoDescription =
+            item.description;
+
+        this$0.updateTrackInfo();
+
+        // The flag is set only after updateTrackInfo, so refreshViews already sees complete data.
+        this$0.trackInfoReady =
+            true;
+
+        this$0.refreshViews();
+
+        this$0.showDialog(
+            2
+            );
+
+        }
+
+    }

@@ -1,0 +1,18 @@
+package com.valrenix.musica;
+
+import android.widget.Toast;
+
+final class Audioplayer_1582646729_1fffb54b94$19 implements Runnable {
+    final Audioplayer_1582646729_1fffb54b94 player;
+
+    Audioplayer_1582646729_1fffb54b94$19(Audioplayer_1582646729_1fffb54b94 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+}
