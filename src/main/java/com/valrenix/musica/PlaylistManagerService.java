@@ -74,6 +74,18 @@ public class PlaylistManagerService extends IntentService {
     return intent;
   }
 
+  static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId,
+                                   int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+    Intent intent = new Intent(ACTION_EXPAND, null, context, PlaylistManagerService.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+    intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+    intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+    intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+    intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+    return intent;
+  }
+
   /**
    * Every status change is committed to preferences synchronously, so readStatus in another
    * component sees it at once.

@@ -1,0 +1,5 @@
+package com.valrenix.musica;
+
+interface TrackInfoListener {
+  void onTrackInfo(TrackInfo trackInfo);
+}
