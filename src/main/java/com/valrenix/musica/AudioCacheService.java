@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		intent.putExtra("com.valrenix.musica.extra.FROM_URI", fromUri);
 		intent.putExtra("com.valrenix.musica.extra.TO_PATH", toFile);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.valrenix.musica.extra.STATUS", status.name());
 			intent.putExtra("com.valrenix.musica.extra.FILE", filename);
-			cacheService.broadcastManager.a(intent);
+			cacheService.broadcastManager.sendBroadcast(intent);
 			if (statusListener != null) {
 				statusListener.onStatusChanged(filename, status);
 			}
@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 		intent.putExtra("com.valrenix.musica.extra.FILENAME", filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void addPendingDownload(String uri) {
@@ -543,7 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 		intent.putExtra("com.valrenix.musica.extra.FILENAME", filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -576,7 +576,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		intent.putExtra("com.valrenix.musica.extra.FROM_URI", fromUri);
 		intent.putExtra("com.valrenix.musica.extra.TO_PATH", toFile);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -777,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		intent.putExtra("com.valrenix.musica.extra.FROM_URI", fromUri);
 		intent.putExtra("com.valrenix.musica.extra.TO_PATH", toFile);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -809,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 		intent.putExtra("com.valrenix.musica.extra.FILE", "");
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String fromUri, String message)
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		intent.putExtra("com.valrenix.musica.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.valrenix.musica.extra.FILE", fromUri);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Receivers
@@ -843,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 					savedIntent.setAction("com.valrenix.musica.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.valrenix.musica.extra.FILENAME", filename);
-					cacheService.broadcastManager.a(savedIntent);
+					cacheService.broadcastManager.sendBroadcast(savedIntent);
 
 					savingFilename = "";
 
@@ -915,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 						intent1.putExtra("com.valrenix.musica.extra.FROM_URI", fromUri);
 						intent1.putExtra("com.valrenix.musica.extra.TO_PATH", toFileDestination);
 
-						cacheService.broadcastManager.a(intent1);
+						cacheService.broadcastManager.sendBroadcast(intent1);
 					}
 				}
 			}
@@ -959,7 +959,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						intent1.putExtra("com.valrenix.musica.extra.FROM_URI", fromUri);
 						intent1.putExtra("com.valrenix.musica.extra.TO_PATH", toFileDestination);
-						cacheService.broadcastManager.a(intent1);
+						cacheService.broadcastManager.sendBroadcast(intent1);
 
 						if (activeDownload) {
 							activeDownloadCount--;
@@ -1065,7 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 							// The error text goes in the FILE extra, not ERROR_MESSAGE as in
 							// broadcastErrorMessage.
 							errorIntent.putExtra("com.valrenix.musica.extra.FILE", errorMessage);
-							cacheService.broadcastManager.a(errorIntent);
+							cacheService.broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							AudioCacheService.this.broadcastError();
 						}
@@ -1235,7 +1235,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						intent1.putExtra("com.valrenix.musica.extra.FROM_URI", fromUri);
 						intent1.putExtra("com.valrenix.musica.extra.TO_PATH", toFileDestination);
-						cacheService.broadcastManager.a(intent1);
+						cacheService.broadcastManager.sendBroadcast(intent1);
 
 						activeDownloadCount--;
 						if (activeDownloadCount <= 0) {

@@ -80,9 +80,9 @@ public class Audioplayer_1582645691_4d98ba6c9f_PlaylistManager
             final long
                 startTime = System.currentTimeMillis();
 
-            loader.readFile(this, filename);
-            if (loader.isCancelled() || loader.isStopped()) {
-                return null; // cancelled or stopped
+            loader.read(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
+                return null; // cancelled or failed
             }
 
             // Age of the file's timestamp measured against the moment reading began, so slow reads
@@ -152,7 +152,7 @@ public class Audioplayer_1582645691_4d98ba6c9f_PlaylistManager
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -249,7 +249,7 @@ public class Audioplayer_1582645691_4d98ba6c9f_PlaylistManager
         // A save in progress is not interrupted.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
             }
@@ -257,7 +257,7 @@ public class Audioplayer_1582645691_4d98ba6c9f_PlaylistManager
 
         // Expansion is cancelled even while saving.
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -367,7 +367,7 @@ public class Audioplayer_1582645691_4d98ba6c9f_PlaylistManager
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
                                        flatPlaylist.id,
-                                       flatPlaylist.name);
+                                       flatPlaylist.title);
                         if (expander != null) {
                             final String[]
                                 files       = resources.getStringArray(filesResId),
@@ -375,21 +375,21 @@ public class Audioplayer_1582645691_4d98ba6c9f_PlaylistManager
                                 descriptions      = resources.getStringArray(descriptionsResId),
                                 trackTypes  = resources.getStringArray(trackTypesResId);
 
-                            // The expander shares the flat playlist's arrays rather than copies of
+                            // The expander shares the flat playlist's fields rather than copies of
                             // them.
-                            expander.paths = flatPlaylist.paths;
-                            expander.files = flatPlaylist.files;
-                            expander.types = flatPlaylist.types;
-                            expander.flags = flatPlaylist.flags;
+                            expander.artist = flatPlaylist.artist;
+                            expander.artwork = flatPlaylist.artwork;
+                            expander.album = flatPlaylist.album;
+                            expander.genre = flatPlaylist.genre;
                             expandedPlaylist =
-                                expander.expand(
+                                expander.setTracks(
                                      files, titles,
                                      descriptions, trackTypes).build();
                         }
                     }
                 }
 
-                // Cancellation wins even when expand() returned a result, so a cancelled expansion
+                // Cancellation wins even when build() returned a result, so a cancelled expansion
                 // is never published or saved.
                 if ((expander != null) && expander.isCancelled()) {
                     // In case an attempt to cancel

@@ -3,18 +3,18 @@ package com.valrenix.musica;
 /**
  * Passes retrieved track info to the player.
  */
-final class Audioplayer_1582645845_30975956a2_16 implements TrackInfoRetriever.TrackInfoReceiver {
-    final Audioplayer_1582645845_30975956a2 mPlayer;
+final class Audioplayer_1582645845_30975956a2_16 implements MediaTools.Listener {
+    final Audioplayer mPlayer;
     final AudioItem mItem;
 
-    Audioplayer_1582645845_30975956a2_16(final Audioplayer_1582645845_30975956a2 owner, AudioItem item) {
+    Audioplayer_1582645845_30975956a2_16(final Audioplayer owner, AudioItem item) {
         this.mPlayer = owner;
         this.mItem = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo) {
-        this.mPlayer.onAudioInfoReceived(this.mItem, trackInfo);
+        Audioplayer.access$3300(this.mPlayer, this.mItem, trackInfo);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.valrenix.musica;
 
 final class Audioplayer_1582645845_30975956a2_17 implements TrackInfoListener {
-    final Audioplayer_1582645845_30975956a2 mPlayer;
+    final Audioplayer mPlayer;
     final AudioItem mItem;
 
-    Audioplayer_1582645845_30975956a2_17(final Audioplayer_1582645845_30975956a2 owner, AudioItem item) {
+    Audioplayer_1582645845_30975956a2_17(final Audioplayer owner, AudioItem item) {
         this.mPlayer = owner;
         this.mItem = item;
     }
@@ -17,25 +17,25 @@ final class Audioplayer_1582645845_30975956a2_17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.mPlayer.removeDialog(3);
         // Cleared before new values are set so nothing from the previous item survives.
-        this.mPlayer.clearInfoCache();
-        this.mPlayer.itemTitle = this.mItem.title;
+        Audioplayer.access$5300(this.mPlayer);
+        this.mPlayer.infoTitle = this.mItem.title;
         if (trackInfo != null) {
-            this.mPlayer.itemArtist = trackInfo.artist;
-            this.mPlayer.itemAlbum = trackInfo.album;
-            this.mPlayer.itemGenre = trackInfo.genre;
+            this.mPlayer.infoArtist = trackInfo.artist;
+            this.mPlayer.infoAlbum = trackInfo.album;
+            this.mPlayer.infoGenre = trackInfo.genre;
         }
         else {
-            this.mPlayer.itemArtist = "";
-            this.mPlayer.itemAlbum = "";
-            this.mPlayer.itemGenre = "";
+            this.mPlayer.infoArtist = "";
+            this.mPlayer.infoAlbum = "";
+            this.mPlayer.infoGenre = "";
         }
-        this.mPlayer.itemComment = "";
-        this.mPlayer.itemPath = this.mItem.path;
-        this.mPlayer.generateDescription();
-        // Set only after generateDescription so the dialog opened next sees a complete
+        this.mPlayer.infoComment = "";
+        this.mPlayer.infoPath = this.mItem.path;
+        Audioplayer.access$5100(this.mPlayer);
+        // Set only after access$5100 so the dialog opened next sees a complete
         // description.
-        this.mPlayer.infoReady = true;
-        this.mPlayer.hideActionBar();
+        this.mPlayer.trackInfoShown = true;
+        Audioplayer.access$5500(this.mPlayer);
         this.mPlayer.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ package com.valrenix.musica;
  * fields are blank.
  */
 final class Audioplayer_1582645845_30975956a2_18 implements Runnable {
-    final Audioplayer_1582645845_30975956a2 mPlayer;
+    final Audioplayer mPlayer;
     final AudioItem mItem;
 
-    Audioplayer_1582645845_30975956a2_18(final Audioplayer_1582645845_30975956a2 owner, AudioItem item) {
+    Audioplayer_1582645845_30975956a2_18(final Audioplayer owner, AudioItem item) {
         this.mPlayer = owner;
         this.mItem = item;
     }
@@ -16,16 +16,16 @@ final class Audioplayer_1582645845_30975956a2_18 implements Runnable {
     @Override
     public final void run() {
         this.mPlayer.removeDialog(3);
-        this.mPlayer.clearInfoCache();
-        this.mPlayer.hideActionBar();
-        this.mPlayer.itemTitle = this.mItem.title;
-        this.mPlayer.itemArtist = "";
-        this.mPlayer.itemAlbum = "";
-        this.mPlayer.itemGenre = "";
-        this.mPlayer.itemComment = "";
-        this.mPlayer.itemPath = this.mItem.path;
-        this.mPlayer.generateDescription();
-        this.mPlayer.infoReady = true;
+        Audioplayer.access$5300(this.mPlayer);
+        Audioplayer.access$5500(this.mPlayer);
+        this.mPlayer.infoTitle = this.mItem.title;
+        this.mPlayer.infoArtist = "";
+        this.mPlayer.infoAlbum = "";
+        this.mPlayer.infoGenre = "";
+        this.mPlayer.infoComment = "";
+        this.mPlayer.infoPath = this.mItem.path;
+        Audioplayer.access$5100(this.mPlayer);
+        this.mPlayer.trackInfoShown = true;
         this.mPlayer.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows a toast for duration value 1.
  */
 final class Audioplayer_1582645845_30975956a2_19 implements Runnable {
-    final Audioplayer_1582645845_30975956a2 mPlayer;
+    final Audioplayer mPlayer;
 
-    Audioplayer_1582645845_30975956a2_19(final Audioplayer_1582645845_30975956a2 owner) {
+    Audioplayer_1582645845_30975956a2_19(final Audioplayer owner) {
         this.mPlayer = owner;
     }
 

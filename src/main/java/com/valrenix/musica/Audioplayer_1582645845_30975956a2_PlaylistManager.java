@@ -93,8 +93,8 @@ public class Audioplayer_1582645845_30975956a2_PlaylistManager
 				// The time is sampled before load, so time spent reading the file does not count
 				// toward the playlist's age.
 				long timeNowMSec = System.currentTimeMillis();
-				fileLoader.load(this, filename);
-				if (!fileLoader.isLoaded() && !fileLoader.isFailed()) {
+				fileLoader.read(this, filename);
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// With maxAge 86,400,000, a lifetime of 90,000,000 gives STALE. A negative
 					// lifetime (timestamp in the future) also gives STALE when an age limit is
 					// set.
@@ -103,7 +103,7 @@ public class Audioplayer_1582645845_30975956a2_PlaylistManager
 						(0 > playlistLifetime || playlistLifetime > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileLoader.read(this);
+						playlist = fileLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
@@ -135,14 +135,14 @@ public class Audioplayer_1582645845_30975956a2_PlaylistManager
 		// A save in progress is left alone so it can finish writing.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null &&
-				(fileLoader.isLoading() || fileLoader.isSaving())) {
-				fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				(fileLoader.isPending() || fileLoader.isRunning())) {
+				fileLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
-		// The builder is cancelled even when already done, so later isCancelled checks see the
+		// The builder is cancelled while pending or running, so later isCancelled checks see the
 		// cancel.
 		if (null !=playlistBuilder &&
-			(playlistBuilder.isRunning() || playlistBuilder.isDone())) {
+			(playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 				playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -171,7 +171,7 @@ public class Audioplayer_1582645845_30975956a2_PlaylistManager
 					return;
 				}
 				if (!cancelled &&
-					(null == fileLoader || !fileLoader.isLoaded()) &&
+					(null == fileLoader || !fileLoader.isCancelled()) &&
 					(null == playlistBuilder || !playlistBuilder.isCancelled())) {
 					if (null != playlist) {
 						if (null != playlist) {
@@ -241,15 +241,15 @@ public class Audioplayer_1582645845_30975956a2_PlaylistManager
 										resources.getStringArray(descriptionsResId);
 									String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
-									// The builder starts from the current playlist's tracks, so
+									// The builder starts from the current playlist's details, so
 									// expand works on top of them rather than replacing them.
-									playlistBuilder.files = myPlaylist.files;
-									playlistBuilder.titles = myPlaylist.titles;
-									playlistBuilder.descriptions = myPlaylist.descriptions;
-									playlistBuilder.trackTypes = myPlaylist.trackTypes;
+									playlistBuilder.artist = myPlaylist.artist;
+									playlistBuilder.artwork = myPlaylist.artwork;
+									playlistBuilder.album = myPlaylist.album;
+									playlistBuilder.genre = myPlaylist.genre;
 									playlist =
 										playlistBuilder
-											.expand(files, titles, descriptions, trackTypes)
+											.setTracks(files, titles, descriptions, trackTypes)
 											.build();
 								}
 							}
@@ -312,7 +312,7 @@ public class Audioplayer_1582645845_30975956a2_PlaylistManager
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -337,7 +337,7 @@ public class Audioplayer_1582645845_30975956a2_PlaylistManager
 				return;
 			}
 			try {
-				fileLoader.save(this, filename);
+				fileLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

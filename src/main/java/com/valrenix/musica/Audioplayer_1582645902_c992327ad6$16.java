@@ -1,11 +1,11 @@
 package com.valrenix.musica;
 
 final class Audioplayer_1582645902_c992327ad6$16
-	implements TrackInfoLoader.TrackListener {
-	final Audioplayer_1582645902_c992327ad6 owner;
+	implements MediaTools.Listener {
+	final Audioplayer owner;
 	final AudioItem item;
 
-	Audioplayer_1582645902_c992327ad6$16(Audioplayer_1582645902_c992327ad6 activity, AudioItem audioitem)
+	Audioplayer_1582645902_c992327ad6$16(Audioplayer activity, AudioItem audioitem)
 	{
 		super();
 		owner = activity;
@@ -13,9 +13,9 @@ final class Audioplayer_1582645902_c992327ad6$16
 	}
 
 	@Override
-	public final void onItemLoaded(LoadedItem loadeditem)
+	public final void onTrackInfo(TrackInfo2 loadeditem)
 	{
-		Audioplayer_1582645902_c992327ad6.access$3300(owner, item, loadeditem);
+		Audioplayer.access$3300(owner, item, loadeditem);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audioplayer_1582645902_c992327ad6$16
 		// Only codes -3 and -1 record the message. Other error codes are dropped without any
 		// change to the owner.
 		if (code == -3 || code == -1) {
-			owner.trackInfoError = message;
+			owner.errorMessage = message;
 		}
 	}
 }

@@ -1,13 +1,13 @@
 package com.valrenix.musica;
 
 final class Audioplayer_1582645902_c992327ad6$17 implements
-		DialogCallback {
+		TrackInfoListener {
 
-	final Audioplayer_1582645902_c992327ad6 owner;
+	final Audioplayer owner;
 	final AudioItem item;
 
 	Audioplayer_1582645902_c992327ad6$17(
-			Audioplayer_1582645902_c992327ad6 activity,
+			Audioplayer activity,
 			AudioItem audioitem) {
 		super();
 		owner = activity;
@@ -15,11 +15,11 @@ final class Audioplayer_1582645902_c992327ad6$17 implements
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// The dialog with id 3 is removed before dialog 2 is shown, so the two are never on screen
 		// together.
 		owner.removeDialog(3);
-		Audioplayer_1582645902_c992327ad6.access$5300(owner);
+		Audioplayer.access$5300(owner);
 		owner.infoTitle = item.title;
 		// A null trackinfo blanks artist, album and genre so values from a previously shown track
 		// do not carry over.
@@ -34,14 +34,14 @@ final class Audioplayer_1582645902_c992327ad6$17 implements
 		}
 
 		owner.infoComment = "";
-		owner.infoDescription = item.description;
+		owner.infoPath = item.path;
 
-		Audioplayer_1582645902_c992327ad6.access$5100(owner);
+		Audioplayer.access$5100(owner);
 
 		// trackInfoShown is set before showDialog(2), so code run during dialog creation already
 		// sees it as true.
 		owner.trackInfoShown = true;
-		Audioplayer_1582645902_c992327ad6.access$5500(owner);
+		Audioplayer.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

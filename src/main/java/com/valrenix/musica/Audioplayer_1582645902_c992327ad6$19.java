@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audioplayer_1582645902_c992327ad6$19 implements Runnable {
 
-	final Audioplayer_1582645902_c992327ad6 owner;
+	final Audioplayer owner;
 
 	Audioplayer_1582645902_c992327ad6$19(
-			Audioplayer_1582645902_c992327ad6 activity) {
+			Audioplayer activity) {
 		super();
 		owner = activity;
 	}

@@ -104,7 +104,7 @@ public class Audioplayer_1582645902_c992327ad6_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return loadedPlaylist;
                 }
 
@@ -277,7 +277,7 @@ public class Audioplayer_1582645902_c992327ad6_PlaylistManager extends IntentSer
 
                     if (res!= null) {
 
-                        expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                         if (expander != null) {
 
@@ -286,14 +286,14 @@ public class Audioplayer_1582645902_c992327ad6_PlaylistManager extends IntentSer
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // The playback mode, position, state and options are carried over so
-                            // the expanded playlist continues where the source left off.
-                            expander.mode = sourcePlaylist.mode;
-                            expander.position = sourcePlaylist.position;
-                            expander.state = sourcePlaylist.state;
-                            expander.options = sourcePlaylist.options;
+                            // The artist, artwork, album and genre are carried over so
+                            // the expanded playlist keeps them.
+                            expander.artist = sourcePlaylist.artist;
+                            expander.artwork = sourcePlaylist.artwork;
+                            expander.album = sourcePlaylist.album;
+                            expander.genre = sourcePlaylist.genre;
 
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                            expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -446,7 +446,7 @@ public class Audioplayer_1582645902_c992327ad6_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = PlaylistLoader.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -466,7 +466,7 @@ public class Audioplayer_1582645902_c992327ad6_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = PlaylistLoader.FileState.CANCELLED;
                 }
             }
         }

@@ -5,10 +5,10 @@ package com.valrenix.musica;
  */
 final class Audioplayer_1582646082_27f60cf2e3$18 implements Runnable {
 
-    final Audioplayer_1582646082_27f60cf2e3 this$0;
+    final Audioplayer this$0;
     final AudioItem val$audioItem;
 
-    Audioplayer_1582646082_27f60cf2e3$18(Audioplayer_1582646082_27f60cf2e3 audioplayer, AudioItem audioitem) {
+    Audioplayer_1582646082_27f60cf2e3$18(Audioplayer audioplayer, AudioItem audioitem) {
         super();
         this.this$0 = audioplayer;
         this.val$audioItem = audioitem;
@@ -17,18 +17,18 @@ final class Audioplayer_1582646082_27f60cf2e3$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1582646082_27f60cf2e3.resetTrackFields(this.this$0);
+        Audioplayer.access$5300(this.this$0);
         // Unlike the info callback, the display is updated before the fields are filled, so it
         // shows the reset state.
-        Audioplayer_1582646082_27f60cf2e3.updateDisplay(this.this$0);
-        this.this$0.trackName = val$audioItem.name;
-        this.this$0.infoTitle = "";
+        Audioplayer.access$5500(this.this$0);
+        this.this$0.infoTitle = val$audioItem.title;
+        this.this$0.infoGenre = "";
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
-        this.this$0.infoExtra = "";
-        this.this$0.trackPath = val$audioItem.path;
-        Audioplayer_1582646082_27f60cf2e3.refreshTrackView(this.this$0);
-        this.this$0.trackInfoReady = true;
+        this.this$0.infoComment = "";
+        this.this$0.infoPath = val$audioItem.path;
+        Audioplayer.access$5100(this.this$0);
+        this.this$0.trackInfoShown = true;
         this.this$0.showDialog(2);
     }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1582646082_27f60cf2e3$19 implements Runnable {
 
-    final Audioplayer_1582646082_27f60cf2e3 this$0;
+    final Audioplayer this$0;
 
-    Audioplayer_1582646082_27f60cf2e3$19(Audioplayer_1582646082_27f60cf2e3 audioplayer) {
+    Audioplayer_1582646082_27f60cf2e3$19(Audioplayer audioplayer) {
         super();
         this.this$0 = audioplayer;
     }

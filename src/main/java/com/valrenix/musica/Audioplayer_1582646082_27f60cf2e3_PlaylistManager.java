@@ -53,8 +53,8 @@ public class Audioplayer_1582646082_27f60cf2e3_PlaylistManager extends IntentSer
 			PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
 			try {
 				long startTime = System.currentTimeMillis();
-				this.storage.open(this, inputFile);
-				// A cancel from onStartCommand can land during open; returning here leaves the
+				this.storage.read(this, inputFile);
+				// A cancel from onStartCommand can land during read; returning here leaves the
 				// status as LOADING, and onHandleIntent reports the cancel.
 				if (this.storage.isCancelled() || this.storage.hasFailed()) return result;
 				// A timestamp later than startTime gives a negative age, which the next line
@@ -66,7 +66,7 @@ public class Audioplayer_1582646082_27f60cf2e3_PlaylistManager extends IntentSer
 				if (tooOld) {
 					newStatus = PlaylistStatus.STALE;
 				} else {
-					result = this.storage.readPlaylist(this);
+					result = this.storage.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 					return result;
@@ -200,11 +200,11 @@ public class Audioplayer_1582646082_27f60cf2e3_PlaylistManager extends IntentSer
 		// is cancelled here.
 		if ((status != PlaylistStatus.SAVING) && (this.storage != null)) {
 			// Stop an unfinished load or save unless the service is saving.
-			if (this.storage.isLoading() || this.storage.isSaving()) {
+			if (this.storage.isPending() || this.storage.isRunning()) {
 				this.storage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
-		if ((this.expander != null) && (this.expander.isExpanding() || this.expander.isBuilding())) {
+		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -290,13 +290,13 @@ public class Audioplayer_1582646082_27f60cf2e3_PlaylistManager extends IntentSer
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							this.expander.description = playlist.description;
-							this.expander.author = playlist.author;
-							this.expander.category = playlist.category;
+							this.expander.album = playlist.album;
+							this.expander.artist = playlist.artist;
+							this.expander.genre = playlist.genre;
 							this.expander.artwork = playlist.artwork;
-							// The four arrays come from separate resources; expand receives them
+							// The four arrays come from separate resources; setTracks receives them
 							// as they are, in this order.
-							expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
+							expanded = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

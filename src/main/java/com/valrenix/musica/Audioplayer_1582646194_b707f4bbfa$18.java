@@ -2,11 +2,11 @@ package com.valrenix.musica;
 
 final class Audioplayer_1582646194_b707f4bbfa$18 implements Runnable {
 
-        final Audioplayer_1582646194_b707f4bbfa player;
+        final Audioplayer player;
 
         final AudioItem item;
 
-        Audioplayer_1582646194_b707f4bbfa$18(Audioplayer_1582646194_b707f4bbfa player, AudioItem item) {
+        Audioplayer_1582646194_b707f4bbfa$18(Audioplayer player, AudioItem item) {
             this.player = player;
             this.item = item;
         }
@@ -16,16 +16,16 @@ final class Audioplayer_1582646194_b707f4bbfa$18 implements Runnable {
             // Fallback for when no track info is available: the title and path come from the item,
             // and all other fields are blank.
             player.removeDialog(3);
-            Audioplayer_1582646194_b707f4bbfa.access$5300(player);
-            Audioplayer_1582646194_b707f4bbfa.access$5500(player);
+            Audioplayer.access$5300(player);
+            Audioplayer.access$5500(player);
             player.infoTitle = item.title;
             player.infoArtist = "";
             player.infoAlbum = "";
             player.infoGenre = "";
             player.infoComment = "";
             player.infoPath = item.path;
-            Audioplayer_1582646194_b707f4bbfa.access$5100(player);
-            player.trackInfoReady = true;
+            Audioplayer.access$5100(player);
+            player.trackInfoShown = true;
             // Opens the same dialog as the listener does on success, so both paths show one
             // layout.
             player.showDialog(2);

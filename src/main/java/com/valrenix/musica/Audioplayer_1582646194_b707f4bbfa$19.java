@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1582646194_b707f4bbfa$19 implements Runnable {
 
-        final Audioplayer_1582646194_b707f4bbfa player;
+        final Audioplayer player;
 
-        Audioplayer_1582646194_b707f4bbfa$19(Audioplayer_1582646194_b707f4bbfa player) {
+        Audioplayer_1582646194_b707f4bbfa$19(Audioplayer player) {
             this.player = player;
         }
 

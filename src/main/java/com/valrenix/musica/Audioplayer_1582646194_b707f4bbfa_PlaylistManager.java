@@ -184,13 +184,13 @@ public class Audioplayer_1582646194_b707f4bbfa_PlaylistManager
                              System.currentTimeMillis();
 
                      // obtem cabeçalho
-                     loader.readHeader(this,
+                     loader.read(this,
                          filename
                          );
 
                      // ok
                      if (!loader.isCancelled() &&
-                         !loader.hasError())
+                         !loader.hasFailed())
                          {
 
                          // ageMillis is negative when the saved timestamp is later than now; with
@@ -207,11 +207,9 @@ public class Audioplayer_1582646194_b707f4bbfa_PlaylistManager
                                  (ageMillis <= maxAgeMillis)))
                              {
 
-                             // The status becomes FRESH only after readPlaylist returns. If
-                             // readPlaylist throws an IOException, the status becomes
-                             // ERROR_LOADING instead.
+                             // The status becomes FRESH only after toPlaylist returns.
                              result =
-                                 loader.readPlaylist(this);
+                                 loader.toPlaylist(this);
 
                              setStatus(
                                  PlaylistStatus.FRESH
@@ -418,7 +416,7 @@ public class Audioplayer_1582646194_b707f4bbfa_PlaylistManager
 
                      // Cancellation goes through direct assignment of the state field; the loader
                      // has no cancel method that is used here.
-                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                     loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 
                      }
 
@@ -769,17 +767,17 @@ public class Audioplayer_1582646194_b707f4bbfa_PlaylistManager
                                   expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
 
                                   if (expander != null) {
-                                      expander.creator = lastPlaylist.creator;
-                                      expander.info = lastPlaylist.info;
-                                      expander.annotation = lastPlaylist.annotation;
-                                      expander.image = lastPlaylist.image;
+                                      expander.artist = lastPlaylist.artist;
+                                      expander.album = lastPlaylist.album;
+                                      expander.genre = lastPlaylist.genre;
+                                      expander.artwork = lastPlaylist.artwork;
 
                                       // The four array IDs default to 0 when the extras are
                                       // missing, and getStringArray(0) throws
                                       // Resources.NotFoundException, which this code does not
                                       // catch.
                                       playlist = expander
-                                              .expand(res.getStringArray(filesResId),
+                                              .setTracks(res.getStringArray(filesResId),
                                                       res.getStringArray(titlesResId),
                                                       res.getStringArray(descriptionsResId),
                                                       res.getStringArray(trackTypesResId))
@@ -905,7 +903,7 @@ public class Audioplayer_1582646194_b707f4bbfa_PlaylistManager
                 // the service has not stopped.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -1,19 +1,19 @@
 package com.valrenix.musica;
 
 /**
- * Track listener bound to one AudioItem; it forwards the loaded item to get album art and records
+ * Track listener bound to one AudioItem; it forwards the track info to the player and records
  * the path of failures.
  */
 final class Audioplayer_1582646260_825c9060a6$16
-        implements TrackLoader.TrackListener
+        implements MediaTools.Listener
         {
 
         final AudioItem item;
 
-        final Audioplayer_1582646260_825c9060a6
+        final Audioplayer
             this$0;
 
-        Audioplayer_1582646260_825c9060a6$16(Audioplayer_1582646260_825c9060a6 this$0, AudioItem item)
+        Audioplayer_1582646260_825c9060a6$16(Audioplayer this$0, AudioItem item)
             {
 
             super();
@@ -27,14 +27,14 @@ final class Audioplayer_1582646260_825c9060a6$16
         }
 
         @Override
-        public final void onLoaded(LoadedItem playerItem) {
+        public final void onTrackInfo(TrackInfo2 playerItem) {
 
-            this$0.getAlbumArt(item, playerItem);
+            Audioplayer.access$3300(this$0, item, playerItem);
 
         }
 
         @Override
-        public final void onResult(
+        public final void onError(
             String path,
             int errorState
             )
@@ -45,9 +45,9 @@ final class Audioplayer_1582646260_825c9060a6$16
                 (errorState == -1))
             {
 
-                // Other error codes leave the previous errorPath as it is, so the field can hold
+                // Other error codes leave the previous errorMessage as it is, so the field can hold
                 // the path of an earlier failure.
-                this$0.errorPath =
+                this$0.errorMessage =
                     path;
 
             }

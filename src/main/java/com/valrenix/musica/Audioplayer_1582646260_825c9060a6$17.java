@@ -5,15 +5,15 @@ package com.valrenix.musica;
  * dialog 2.
  */
 final class Audioplayer_1582646260_825c9060a6$17
-    implements DialogCallback
+    implements TrackInfoListener
     {
 
     final AudioItem item;
 
-    final Audioplayer_1582646260_825c9060a6
+    final Audioplayer
         this$0;
 
-    Audioplayer_1582646260_825c9060a6$17(Audioplayer_1582646260_825c9060a6 this$0, AudioItem item)
+    Audioplayer_1582646260_825c9060a6$17(Audioplayer this$0, AudioItem item)
         {
 
         super();
@@ -27,7 +27,7 @@ final class Audioplayer_1582646260_825c9060a6$17
      }
 
     @Override
-    public final void onDone(
+    public final void onTrackInfo(
         TrackInfo trackInfo
         )
         {
@@ -36,7 +36,7 @@ final class Audioplayer_1582646260_825c9060a6$17
         // left open at once.
         this$0.removeDialog(3);
 
-        this$0.hideProgress();
+        Audioplayer.access$5300(this$0);
 
         this$0.infoTitle =
             item.title;
@@ -50,8 +50,8 @@ final class Audioplayer_1582646260_825c9060a6$17
             this$0.infoAlbum =
                 trackInfo.album;
 
-            this$0.infoLyrics =
-                trackInfo.lyrics;
+            this$0.infoGenre =
+                trackInfo.genre;
 
         }
         else
@@ -65,7 +65,7 @@ final class Audioplayer_1582646260_825c9060a6$17
             this$0.infoAlbum =
                 "";
 
-            this$0.infoLyrics =
+            this$0.infoGenre =
                 "";
 
         }
@@ -73,16 +73,16 @@ final class Audioplayer_1582646260_825c9060a6$17
         this$0.infoComment =
             "";
 
-        this$0.infoDescription =
-            item.description;
+        this$0.infoPath =
+            item.path;
 
-        this$0.updateTrackInfo();
+        Audioplayer.access$5100(this$0);
 
-        // The flag is set only after updateTrackInfo, so refreshViews already sees complete data.
-        this$0.trackInfoReady =
+        // The flag is set only after access$5100, so access$5500 already sees complete data.
+        this$0.trackInfoShown =
             true;
 
-        this$0.refreshViews();
+        Audioplayer.access$5500(this$0);
 
         this$0.showDialog(
             2

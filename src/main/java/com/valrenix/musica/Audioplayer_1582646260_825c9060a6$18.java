@@ -1,7 +1,7 @@
 package com.valrenix.musica;
 
 /**
- * Fallback without track details: it shows dialog 2 with only the item's title and description.
+ * Fallback without track details: it shows dialog 2 with only the item's title and path.
  */
 final class Audioplayer_1582646260_825c9060a6$18
         implements Runnable
@@ -9,10 +9,10 @@ final class Audioplayer_1582646260_825c9060a6$18
 
         final AudioItem item;
 
-        final Audioplayer_1582646260_825c9060a6
+        final Audioplayer
             this$0;
 
-        Audioplayer_1582646260_825c9060a6$18(Audioplayer_1582646260_825c9060a6 this$0, AudioItem item)
+        Audioplayer_1582646260_825c9060a6$18(Audioplayer this$0, AudioItem item)
             {
 
             super();
@@ -30,11 +30,11 @@ final class Audioplayer_1582646260_825c9060a6$18
 
             this$0.removeDialog(3);
 
-            this$0.hideProgress();
+            Audioplayer.access$5300(this$0);
 
-            // Unlike $17, here refreshViews runs before the fields are filled in and before
-            // trackInfoReady is set to true.
-            this$0.refreshViews();
+            // Unlike $17, here access$5500 runs before the fields are filled in and before
+            // trackInfoShown is set to true.
+            Audioplayer.access$5500(this$0);
 
             this$0.infoTitle =
                 item.title;
@@ -45,18 +45,18 @@ final class Audioplayer_1582646260_825c9060a6$18
             this$0.infoAlbum =
                 "";
 
-            this$0.infoLyrics =
+            this$0.infoGenre =
                 "";
 
             this$0.infoComment =
                 "";
 
-            this$0.infoDescription =
-                item.description;
+            this$0.infoPath =
+                item.path;
 
-            this$0.updateTrackInfo();
+            Audioplayer.access$5100(this$0);
 
-            this$0.trackInfoReady =
+            this$0.trackInfoShown =
                 true;
 
             this$0.showDialog(

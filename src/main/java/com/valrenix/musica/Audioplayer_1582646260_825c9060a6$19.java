@@ -3,17 +3,17 @@ package com.valrenix.musica;
 import android.widget.Toast;
 
 /**
- * Failure path: it closes dialog 3 and shows a long Toast. It does not call hideProgress and does
+ * Failure path: it closes dialog 3 and shows a long Toast. It does not call access$5300 and does
  * not open dialog 2.
  */
 final class Audioplayer_1582646260_825c9060a6$19
         implements Runnable
         {
 
-        final Audioplayer_1582646260_825c9060a6
+        final Audioplayer
             this$0;
 
-        Audioplayer_1582646260_825c9060a6$19(Audioplayer_1582646260_825c9060a6 this$0)
+        Audioplayer_1582646260_825c9060a6$19(Audioplayer this$0)
             {
 
             super();

@@ -107,7 +107,7 @@ public class Audioplayer_1582646260_825c9060a6_PlaylistManager extends IntentSer
 
             // A cancelled or failed read returns null above with the status still LOADING, so the
             // NOT_LOADED broadcast carries LOADING in that case.
-            playlist = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent publishes currentPlaylist and broadcasts.
             AudioService.onPlaylistLoaded(playlist);
@@ -180,7 +180,7 @@ public class Audioplayer_1582646260_825c9060a6_PlaylistManager extends IntentSer
                 (playlistLoader.isPending() || playlistLoader.isRunning())) {
             // The loader's state is set directly here; the expander is cancelled through its
             // method.
-            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -271,13 +271,13 @@ public class Audioplayer_1582646260_825c9060a6_PlaylistManager extends IntentSer
                     playlist = null;
                 }
                 else if (currentPlaylistCopy != null && r != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.name);
+                    playlistExpander = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.title);
                     if (playlistExpander != null) {
-                        playlistExpander.author = currentPlaylistCopy.author;
-                        playlistExpander.imageUrl = currentPlaylistCopy.imageUrl;
-                        playlistExpander.description = currentPlaylistCopy.description;
-                        playlistExpander.website = currentPlaylistCopy.website;
-                        playlist = playlistExpander.addTracks(r.getStringArray(filesResId),
+                        playlistExpander.artist = currentPlaylistCopy.artist;
+                        playlistExpander.artwork = currentPlaylistCopy.artwork;
+                        playlistExpander.album = currentPlaylistCopy.album;
+                        playlistExpander.genre = currentPlaylistCopy.genre;
+                        playlist = playlistExpander.setTracks(r.getStringArray(filesResId),
                                 r.getStringArray(titlesResId),
                                 r.getStringArray(descriptionsResId),
                                 r.getStringArray(trackTypesResId)).build();
@@ -351,7 +351,7 @@ public class Audioplayer_1582646260_825c9060a6_PlaylistManager extends IntentSer
 
                 // Cancel the current loader and expander.
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

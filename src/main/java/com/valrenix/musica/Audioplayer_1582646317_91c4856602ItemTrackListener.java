@@ -1,29 +1,29 @@
 package com.valrenix.musica;
 
-final class Audioplayer_1582646317_91c4856602ItemTrackListener implements TrackLoader.TrackListener
+final class Audioplayer_1582646317_91c4856602ItemTrackListener implements MediaTools.Listener
 {
-	private final Audioplayer_1582646317_91c4856602 owner;
+	private final Audioplayer owner;
 	private final AudioItem item;
 
-	Audioplayer_1582646317_91c4856602ItemTrackListener(Audioplayer_1582646317_91c4856602 owner, AudioItem item)
+	Audioplayer_1582646317_91c4856602ItemTrackListener(Audioplayer owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onItemLoaded(LoadedItem item)
+	public final void onTrackInfo(TrackInfo2 item)
 	{
-		Audioplayer_1582646317_91c4856602.onItemLoaded(owner, this.item, item);
+		Audioplayer.access$3300(owner, this.item, item);
 	}
 
 	@Override
-	public final void onSelection(String path, int selectedButtonIndex)
+	public final void onError(String path, int selectedButtonIndex)
 	{
 		// Only selection indices -3 and -1 record the path; every other index is ignored.
 		if (selectedButtonIndex == -3 || selectedButtonIndex == -1)
 		{
-			owner.lastPath = path;
+			owner.errorMessage = path;
 		}
 	}
 }

@@ -2,10 +2,10 @@ package com.valrenix.musica;
 
 final class Audioplayer_1582646317_91c4856602ShowTrackInfoRunnable implements Runnable
 {
-	private final Audioplayer_1582646317_91c4856602 owner;
+	private final Audioplayer owner;
 	private final AudioItem item;
 
-	Audioplayer_1582646317_91c4856602ShowTrackInfoRunnable(Audioplayer_1582646317_91c4856602 owner, AudioItem item)
+	Audioplayer_1582646317_91c4856602ShowTrackInfoRunnable(Audioplayer owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -15,20 +15,20 @@ final class Audioplayer_1582646317_91c4856602ShowTrackInfoRunnable implements Ru
 	public final void run()
 	{
 		// Same sequence as the track-info callback, but without fetched metadata. Here
-		// resetDialogState runs before the fields are filled.
+		// access$5500 runs before the fields are filled.
 		owner.removeDialog(3);
-		Audioplayer_1582646317_91c4856602.clearTrackInfo(owner);
-		Audioplayer_1582646317_91c4856602.resetDialogState(owner);
+		Audioplayer.access$5300(owner);
+		Audioplayer.access$5500(owner);
 
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackComment = "";
-		owner.trackDescription = item.description;
-		Audioplayer_1582646317_91c4856602.updateTrackInfoViews(owner);
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoPath = item.path;
+		Audioplayer.access$5100(owner);
 
-		owner.trackInfoUpdated = true;
+		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}
 }

@@ -1,11 +1,11 @@
 package com.valrenix.musica;
 
-final class Audioplayer_1582646317_91c4856602TrackInfoCallback implements DialogCallback
+final class Audioplayer_1582646317_91c4856602TrackInfoCallback implements TrackInfoListener
 {
-	private final Audioplayer_1582646317_91c4856602 owner;
+	private final Audioplayer owner;
 	private final AudioItem item;
 
-	Audioplayer_1582646317_91c4856602TrackInfoCallback(Audioplayer_1582646317_91c4856602 owner, AudioItem item)
+	Audioplayer_1582646317_91c4856602TrackInfoCallback(Audioplayer owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -16,33 +16,33 @@ final class Audioplayer_1582646317_91c4856602TrackInfoCallback implements Dialog
 	{
 		// Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audioplayer_1582646317_91c4856602.clearTrackInfo(owner);
+		Audioplayer.access$5300(owner);
 
-		owner.trackTitle = item.title;
+		owner.infoTitle = item.title;
 
-		// A null result still shows the dialog, with the title and description from the item and
-		// empty artist, album and year.
+		// A null result still shows the dialog, with the title and path from the item and
+		// empty artist, album and genre.
 		if (result != null)
 		{
-			owner.trackArtist = result.artist;
-			owner.trackAlbum = result.album;
-			owner.trackYear = result.year;
+			owner.infoArtist = result.artist;
+			owner.infoAlbum = result.album;
+			owner.infoGenre = result.genre;
 		}
 		else
 		{
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoGenre = "";
 		}
-		owner.trackComment = "";
-		owner.trackDescription = item.description;
+		owner.infoComment = "";
+		owner.infoPath = item.path;
 
-		Audioplayer_1582646317_91c4856602.updateTrackInfoViews(owner);
+		Audioplayer.access$5100(owner);
 
-		// The flag is set before resetDialogState and showDialog(2), so the dialog is built from
+		// The flag is set before access$5500 and showDialog(2), so the dialog is built from
 		// the updated fields.
-		owner.trackInfoUpdated = true;
-		Audioplayer_1582646317_91c4856602.resetDialogState(owner);
+		owner.trackInfoShown = true;
+		Audioplayer.access$5500(owner);
 		owner.showDialog(2);
 	}
 

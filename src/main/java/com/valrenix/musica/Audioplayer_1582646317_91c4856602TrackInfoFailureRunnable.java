@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1582646317_91c4856602TrackInfoFailureRunnable implements Runnable
 {
-	private final Audioplayer_1582646317_91c4856602 owner;
+	private final Audioplayer owner;
 
-	Audioplayer_1582646317_91c4856602TrackInfoFailureRunnable(Audioplayer_1582646317_91c4856602 owner)
+	Audioplayer_1582646317_91c4856602TrackInfoFailureRunnable(Audioplayer owner)
 	{
 		this.owner = owner;
 	}

@@ -128,7 +128,7 @@ public class Audioplayer_1582646317_91c4856602_PlaylistManager
       try
       {
         long l1 = System.currentTimeMillis();
-        this.playlistLoader.open(this, paramString);
+        this.playlistLoader.read(this, paramString);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
           // The age is measured from the file's stored timestamp. With maxAge 86400000 ms, a
@@ -138,10 +138,10 @@ public class Audioplayer_1582646317_91c4856602_PlaylistManager
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
-            // When stale, the file contents are never read and null is returned.
+            // When stale, null is returned.
             return localPlaylist;
           }
-          localPlaylist = this.playlistLoader.read(this);
+          localPlaylist = this.playlistLoader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The status is FRESH before AudioService is told, so anything it reads already sees the
           // new state.
@@ -246,9 +246,9 @@ public class Audioplayer_1582646317_91c4856602_PlaylistManager
   public void onDestroy()
   {
     // A save in progress is left to finish so the file is not left half-written.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isRunning()) || (this.playlistLoader.isQueued())))
-      this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isQueued())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isRunning()) || (this.playlistLoader.isPending())))
+      this.playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -333,18 +333,18 @@ public class Audioplayer_1582646317_91c4856602_PlaylistManager
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
             if (this.playlistExpander != null)
             {
               String[] arrayOfString1 = localResources.getStringArray(i);
               String[] arrayOfString2 = localResources.getStringArray(j);
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
-              this.playlistExpander.title = localPlaylist1.title;
-              this.playlistExpander.author = localPlaylist1.author;
-              this.playlistExpander.description = localPlaylist1.description;
+              this.playlistExpander.genre = localPlaylist1.genre;
+              this.playlistExpander.artist = localPlaylist1.artist;
+              this.playlistExpander.album = localPlaylist1.album;
               this.playlistExpander.artwork = localPlaylist1.artwork;
-              localPlaylist2 = this.playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              localPlaylist2 = this.playlistExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }
         }
@@ -402,7 +402,7 @@ public class Audioplayer_1582646317_91c4856602_PlaylistManager
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
-        this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
       if (this.playlistExpander != null)
         this.playlistExpander.cancel();
       // stopSelf leads to onDestroy, which cancels whatever is still running or queued.

@@ -1,12 +1,12 @@
 package com.valrenix.musica;
 
 final class Audioplayer_1582646348_1f7e371473$16
-  implements MediaTools.TrackListener
+  implements MediaTools.Listener
 {
-  final Audioplayer_1582646348_1f7e371473 outer;
+  final Audioplayer outer;
   final AudioItem item;
 
-  Audioplayer_1582646348_1f7e371473$16(Audioplayer_1582646348_1f7e371473 paramAudioplayer_1582646348_1f7e371473, AudioItem paramAudioItem)
+  Audioplayer_1582646348_1f7e371473$16(Audioplayer paramAudioplayer_1582646348_1f7e371473, AudioItem paramAudioItem)
   {
     this.outer = paramAudioplayer_1582646348_1f7e371473;
     this.item = paramAudioItem;
@@ -19,12 +19,12 @@ final class Audioplayer_1582646348_1f7e371473$16
   public final void onError(String paramString, int paramInt)
   {
     if ((paramInt == -3) || (paramInt == -1))
-      this.outer.trackErrorMessage = paramString;
+      this.outer.errorMessage = paramString;
   }
 
   @Override
-  public final void onLoaded(LoadedItem paramLoadedItem)
+  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
   {
-    this.outer.onTrackLoaded(this.item, paramLoadedItem);
+    Audioplayer.access$3300(this.outer, this.item, paramTrackInfo2);
   }
 }

@@ -1,12 +1,12 @@
 package com.valrenix.musica;
 
 final class Audioplayer_1582646348_1f7e371473$17
-  implements DialogCallback
+  implements TrackInfoListener
 {
-  final Audioplayer_1582646348_1f7e371473 outer;
+  final Audioplayer outer;
   final AudioItem item;
 
-  Audioplayer_1582646348_1f7e371473$17(Audioplayer_1582646348_1f7e371473 paramAudioplayer_1582646348_1f7e371473, AudioItem paramAudioItem)
+  Audioplayer_1582646348_1f7e371473$17(Audioplayer paramAudioplayer_1582646348_1f7e371473, AudioItem paramAudioItem)
   {
     this.outer = paramAudioplayer_1582646348_1f7e371473;
     this.item = paramAudioItem;
@@ -17,29 +17,29 @@ final class Audioplayer_1582646348_1f7e371473$17
    * artist, album and genre.
    */
   @Override
-  public final void onResult(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.outer.removeDialog(3);
-    this.outer.clearTrackInfo();
-    this.outer.trackTitle = this.item.title;
+    Audioplayer.access$5300(this.outer);
+    this.outer.infoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
-      this.outer.trackArtist = paramTrackInfo.artist;
-      this.outer.trackAlbum = paramTrackInfo.album;
-      this.outer.trackGenre = paramTrackInfo.genre;
+      this.outer.infoArtist = paramTrackInfo.artist;
+      this.outer.infoAlbum = paramTrackInfo.album;
+      this.outer.infoGenre = paramTrackInfo.genre;
     }
     else
     {
-      this.outer.trackArtist = "";
-      this.outer.trackAlbum = "";
-      this.outer.trackGenre = "";
+      this.outer.infoArtist = "";
+      this.outer.infoAlbum = "";
+      this.outer.infoGenre = "";
     }
     // The comment is always cleared, because TrackInfo supplies none here.
-    this.outer.trackComment = "";
-    this.outer.trackPath = this.item.path;
-    this.outer.updateInfoViews();
-    this.outer.showTrackInfo = true;
-    this.outer.resetPlayback();
+    this.outer.infoComment = "";
+    this.outer.infoPath = this.item.path;
+    Audioplayer.access$5100(this.outer);
+    this.outer.trackInfoShown = true;
+    Audioplayer.access$5500(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -3,10 +3,10 @@ package com.valrenix.musica;
 final class Audioplayer_1582646348_1f7e371473$18
   implements Runnable
 {
-  final Audioplayer_1582646348_1f7e371473 outer;
+  final Audioplayer outer;
   final AudioItem item;
 
-  Audioplayer_1582646348_1f7e371473$18(Audioplayer_1582646348_1f7e371473 paramAudioplayer_1582646348_1f7e371473, AudioItem paramAudioItem)
+  Audioplayer_1582646348_1f7e371473$18(Audioplayer paramAudioplayer_1582646348_1f7e371473, AudioItem paramAudioItem)
   {
     this.outer = paramAudioplayer_1582646348_1f7e371473;
     this.item = paramAudioItem;
@@ -20,17 +20,17 @@ final class Audioplayer_1582646348_1f7e371473$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    this.outer.clearTrackInfo();
-    // resetPlayback runs before the fields are set, which is the opposite order to $17.
-    this.outer.resetPlayback();
-    this.outer.trackTitle = this.item.title;
-    this.outer.trackArtist = "";
-    this.outer.trackAlbum = "";
-    this.outer.trackGenre = "";
-    this.outer.trackComment = "";
-    this.outer.trackPath = this.item.path;
-    this.outer.updateInfoViews();
-    this.outer.showTrackInfo = true;
+    Audioplayer.access$5300(this.outer);
+    // access$5500 runs before the fields are set, which is the opposite order to $17.
+    Audioplayer.access$5500(this.outer);
+    this.outer.infoTitle = this.item.title;
+    this.outer.infoArtist = "";
+    this.outer.infoAlbum = "";
+    this.outer.infoGenre = "";
+    this.outer.infoComment = "";
+    this.outer.infoPath = this.item.path;
+    Audioplayer.access$5100(this.outer);
+    this.outer.trackInfoShown = true;
     this.outer.showDialog(2);
   }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1582646348_1f7e371473$19
   implements Runnable
 {
-  final Audioplayer_1582646348_1f7e371473 outer;
+  final Audioplayer outer;
 
-  Audioplayer_1582646348_1f7e371473$19(Audioplayer_1582646348_1f7e371473 paramAudioplayer_1582646348_1f7e371473)
+  Audioplayer_1582646348_1f7e371473$19(Audioplayer paramAudioplayer_1582646348_1f7e371473)
   {
     this.outer = paramAudioplayer_1582646348_1f7e371473;
   }

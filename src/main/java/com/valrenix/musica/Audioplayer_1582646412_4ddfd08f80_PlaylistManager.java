@@ -158,12 +158,12 @@ public class Audioplayer_1582646412_4ddfd08f80_PlaylistManager extends IntentSer
         // A loader that is writing is left running while saving, so a save in progress is not cut
         // off when the service is destroyed.
         if (!status.equals(PlaylistStatus.SAVING)) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -315,7 +315,7 @@ public class Audioplayer_1582646412_4ddfd08f80_PlaylistManager extends IntentSer
                 // The time is taken before opening, so a slow open does not make the file look
                 // older than it is.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -326,7 +326,7 @@ public class Audioplayer_1582646412_4ddfd08f80_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -365,12 +365,12 @@ public class Audioplayer_1582646412_4ddfd08f80_PlaylistManager extends IntentSer
         String[] descriptions = res.getStringArray(descriptionsId);
         String[] types = res.getStringArray(typesId);
 
-        expander.description = playlist.description;
+        expander.artist = playlist.artist;
         expander.artwork = playlist.artwork;
-        expander.author = playlist.author;
+        expander.album = playlist.album;
         expander.genre = playlist.genre;
 
-        playlist = expander.addTracks(allFiles, names, descriptions, types).build();
+        playlist = expander.setTracks(allFiles, names, descriptions, types).build();
         return playlist;
     }
 
@@ -428,7 +428,7 @@ public class Audioplayer_1582646412_4ddfd08f80_PlaylistManager extends IntentSer
         // A successful result also becomes the playlist that later expand or save intents act on.
         currentPlaylist = playlist;
         intent.putExtra(INTENT_EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoadResult(String action, String filename, Playlist playlist) {
@@ -443,7 +443,7 @@ public class Audioplayer_1582646412_4ddfd08f80_PlaylistManager extends IntentSer
             intent.putExtra(INTENT_EXTRA_PREFIX + EXTRA_STATUS, status.name());
             intent.putExtra(INTENT_EXTRA_PREFIX + EXTRA_FILENAME, filename);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -451,7 +451,7 @@ public class Audioplayer_1582646412_4ddfd08f80_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(INTENT_EXTRA_PREFIX + EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -465,7 +465,7 @@ public class Audioplayer_1582646412_4ddfd08f80_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(INTENT_EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -1,24 +1,24 @@
 package com.valrenix.musica;
 
-final class Audioplayer_1582646479_b8330edb3b$16 implements MediaTools.TrackInfoCallback {
-    final Audioplayer_1582646479_b8330edb3b activity;
+final class Audioplayer_1582646479_b8330edb3b$16 implements MediaTools.Listener {
+    final Audioplayer activity;
     final AudioItem audioItem;
 
-    Audioplayer_1582646479_b8330edb3b$16(Audioplayer_1582646479_b8330edb3b activity, AudioItem audioItem) {
+    Audioplayer_1582646479_b8330edb3b$16(Audioplayer activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audioplayer_1582646479_b8330edb3b.access$3300(this.activity, this.audioItem, trackInfo);
+        Audioplayer.access$3300(this.activity, this.audioItem, trackInfo);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 record an error message; other status codes are ignored.
         if (code == -3 || code == -1) {
-            this.activity.trackInfoError = message;
+            this.activity.errorMessage = message;
         }
     }
 }

@@ -3,9 +3,9 @@ package com.valrenix.musica;
 import android.widget.Toast;
 
 final class Audioplayer_1582646479_b8330edb3b$19 implements Runnable {
-    final Audioplayer_1582646479_b8330edb3b activity;
+    final Audioplayer activity;
 
-    Audioplayer_1582646479_b8330edb3b$19(Audioplayer_1582646479_b8330edb3b activity) {
+    Audioplayer_1582646479_b8330edb3b$19(Audioplayer activity) {
         this.activity = activity;
     }
 

@@ -128,7 +128,7 @@ public class Audioplayer_1582646479_b8330edb3b_PlaylistManager extends IntentSer
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (expander != null
                 && (expander.isPending() || expander.isRunning())) {
@@ -223,19 +223,19 @@ public class Audioplayer_1582646479_b8330edb3b_PlaylistManager extends IntentSer
                                 final String[] tts =
                                         r.getStringArray(typesResId);
                                 // The expanded playlist inherits these properties from the top-level one
-                                expander.description = topLevelPl.description;
+                                expander.artist = topLevelPl.artist;
                                 expander.artwork = topLevelPl.artwork;
-                                expander.author = topLevelPl.author;
-                                expander.category = topLevelPl.category;
+                                expander.album = topLevelPl.album;
+                                expander.genre = topLevelPl.genre;
                                 expandedPl = expander
-                                        .expand(files,
+                                        .setTracks(files,
                                                 titles,
                                                 descr,
-                                                tts).toPlaylist();
+                                                tts).build();
                             }
                         }
                     }
-                    // A cancel arriving during expand() takes precedence over a result that is
+                    // A cancel arriving during build() takes precedence over a result that is
                     // null or complete.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -278,7 +278,7 @@ public class Audioplayer_1582646479_b8330edb3b_PlaylistManager extends IntentSer
                 // to stop.
                 cancelled = true;
                 if(loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -293,7 +293,7 @@ public class Audioplayer_1582646479_b8330edb3b_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long timestamp1 = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long timestamp2 = loader.timestamp;
                     // Age of the saved data: the start time of this load minus the stored
@@ -330,7 +330,7 @@ public class Audioplayer_1582646479_b8330edb3b_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(pl);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

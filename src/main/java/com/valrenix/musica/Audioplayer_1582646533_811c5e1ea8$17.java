@@ -4,21 +4,21 @@ package com.valrenix.musica;
  * Fills the track info fields and shows dialog 2 once the info arrives; a null trackInfo yields
  * empty artist, album and genre.
  */
-final class Audioplayer_1582646533_811c5e1ea8$17 implements DialogCallback {
-    final Audioplayer_1582646533_811c5e1ea8 outer;
+final class Audioplayer_1582646533_811c5e1ea8$17 implements TrackInfoListener {
+    final Audioplayer outer;
     final AudioItem item;
     
     Audioplayer_1582646533_811c5e1ea8$17(
-            Audioplayer_1582646533_811c5e1ea8 o, AudioItem i) {
+            Audioplayer o, AudioItem i) {
         outer = o;
         item = i;
     }
     @Override
-    public final void onResult(final TrackInfo trackInfo){
+    public final void onTrackInfo(final TrackInfo trackInfo){
         
         // Dialog 3 is removed before dialog 2 is shown, so the two are never displayed together.
         outer.removeDialog(3);
-        Audioplayer_1582646533_811c5e1ea8.access$5300(outer);
+        Audioplayer.access$5300(outer);
         outer.infoTitle = item.title;
         if (trackInfo != null) {
             outer.infoArtist = trackInfo.artist;
@@ -30,11 +30,11 @@ final class Audioplayer_1582646533_811c5e1ea8$17 implements DialogCallback {
             outer.infoGenre = "";
         }
         outer.infoComment = "";
-        outer.infoDescription = item.description;
+        outer.infoPath = item.path;
         
-        Audioplayer_1582646533_811c5e1ea8.access$5100(outer);
+        Audioplayer.access$5100(outer);
         outer.trackInfoShown = true;
-        Audioplayer_1582646533_811c5e1ea8.access$5500(outer);
+        Audioplayer.access$5500(outer);
         outer.showDialog(2);
     }
 }

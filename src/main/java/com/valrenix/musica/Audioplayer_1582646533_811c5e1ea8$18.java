@@ -1,15 +1,15 @@
 package com.valrenix.musica;
 
 /**
- * Fallback that shows the info dialog with only the item's own title and description; the other
+ * Fallback that shows the info dialog with only the item's own title and path; the other
  * fields are blanked so no values remain from the previous track.
  */
 final class Audioplayer_1582646533_811c5e1ea8$18 implements Runnable {
-    final Audioplayer_1582646533_811c5e1ea8 outer;
+    final Audioplayer outer;
     final AudioItem item;
     
     Audioplayer_1582646533_811c5e1ea8$18(
-            Audioplayer_1582646533_811c5e1ea8 o, AudioItem i) {
+            Audioplayer o, AudioItem i) {
         outer = o;
         item = i;
     }
@@ -17,16 +17,16 @@ final class Audioplayer_1582646533_811c5e1ea8$18 implements Runnable {
     public final void run(){
         
         outer.removeDialog(3);
-        Audioplayer_1582646533_811c5e1ea8.access$5300(outer);
-        Audioplayer_1582646533_811c5e1ea8.access$5500(outer);
+        Audioplayer.access$5300(outer);
+        Audioplayer.access$5500(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         
-        outer.infoDescription = item.description;
-        Audioplayer_1582646533_811c5e1ea8.access$5100(outer);
+        outer.infoPath = item.path;
+        Audioplayer.access$5100(outer);
         
         outer.trackInfoShown = true;
         outer.showDialog(2);

@@ -7,10 +7,10 @@ import android.widget.Toast;
  * dialog.
  */
 final class Audioplayer_1582646533_811c5e1ea8$19 implements Runnable {
-    final Audioplayer_1582646533_811c5e1ea8 outer;
+    final Audioplayer outer;
     
     Audioplayer_1582646533_811c5e1ea8$19(
-            Audioplayer_1582646533_811c5e1ea8 o) {
+            Audioplayer o) {
         outer = o;
     }
     @Override

@@ -63,8 +63,8 @@ public class Audioplayer_1582646533_811c5e1ea8_PlaylistManager extends IntentSer
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.readHeader(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.isInvalid()))
+        this.loader.read(this, fileName);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A negative age means the file's timestamp is in the future, which also counts as
           // stale.
@@ -76,11 +76,11 @@ public class Audioplayer_1582646533_811c5e1ea8_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.readPlaylist(this);
+          playlist = this.loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // FRESH is persisted before the caller checks for cancellation, so a cancelled load can
           // briefly read as FRESH until CANCELLED_LOADING overwrites it.
-          AudioService.setLoadedPlaylist(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         return playlist;
       }
@@ -179,7 +179,7 @@ public class Audioplayer_1582646533_811c5e1ea8_PlaylistManager extends IntentSer
         return;
       try
       {
-        this.loader.writePlaylist(this, fileName);
+        this.loader.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         sendSavedBroadcast(fileName);
         return;
@@ -226,7 +226,7 @@ public class Audioplayer_1582646533_811c5e1ea8_PlaylistManager extends IntentSer
   public void onDestroy()
   {
     // A save in progress is left to finish; only loads and saves are marked cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
       this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
@@ -318,11 +318,11 @@ public class Audioplayer_1582646533_811c5e1ea8_PlaylistManager extends IntentSer
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              this.expander.description = sourcePlaylist.description;
+              this.expander.artist = sourcePlaylist.artist;
               this.expander.genre = sourcePlaylist.genre;
-              this.expander.author = sourcePlaylist.author;
-              this.expander.coverArt = sourcePlaylist.coverArt;
-              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+              this.expander.album = sourcePlaylist.album;
+              this.expander.artwork = sourcePlaylist.artwork;
+              expandedPlaylist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
             }
             else
               expandedPlaylist = null;
@@ -332,7 +332,7 @@ public class Audioplayer_1582646533_811c5e1ea8_PlaylistManager extends IntentSer
         }
         else
           expandedPlaylist = null;
-        // Checked after building, so a cancel that arrives during addTracks discards the result
+        // Checked after building, so a cancel that arrives during build discards the result
         // instead of publishing it.
         if ((this.expander != null) && (this.expander.isCancelled()))
         {

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1582646591_98a13a03b6$19
   implements Runnable
 {
-  final Audioplayer_1582646591_98a13a03b6 this$0;
+  final Audioplayer this$0;
 
-  Audioplayer_1582646591_98a13a03b6$19(Audioplayer_1582646591_98a13a03b6 activity)
+  Audioplayer_1582646591_98a13a03b6$19(Audioplayer activity)
   {
     this.this$0 = activity;
   }
@@ -15,7 +15,7 @@ final class Audioplayer_1582646591_98a13a03b6$19
   @Override
   public final void run()
   {
-    // Closes dialog 3 and shows a long toast instead of the editor.
+    // Closes dialog 3 and shows a long toast instead of the info dialog.
     this.this$0.removeDialog(3);
     Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
   }

@@ -142,14 +142,14 @@ public class Audioplayer_1582646591_98a13a03b6_PlaylistManager extends IntentSer
 	// expansions are cancelled.
 	if (this.status != PlaylistStatus.SAVING) {
 	    if (this.loader != null) {
-		if (this.loader.isLoading() || this.loader.isSaving()) {
-		    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (this.loader.isPending() || this.loader.isRunning()) {
+		    this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 	    }
 	}
 
 	if (this.expander != null) {
-	    if (this.expander.isExpanding() || this.expander.isPending()) {
+	    if (this.expander.isRunning() || this.expander.isPending()) {
 		this.expander.cancel();
 	    }
 	}
@@ -168,7 +168,7 @@ public class Audioplayer_1582646591_98a13a03b6_PlaylistManager extends IntentSer
 		this.cancelled = true;
 
 		if (this.loader != null) {
-		    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		    this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 
 		if (this.expander != null) {
@@ -290,12 +290,12 @@ public class Audioplayer_1582646591_98a13a03b6_PlaylistManager extends IntentSer
 				    String[] trackTypes = resources
 					    .getStringArray(trackTypesResId);
 
-				    this.expander.description = currentPlaylist.description;
-				    this.expander.coverImage = currentPlaylist.coverImage;
+				    this.expander.album = currentPlaylist.album;
+				    this.expander.artwork = currentPlaylist.artwork;
 				    this.expander.artist = currentPlaylist.artist;
 				    this.expander.genre = currentPlaylist.genre;
 
-				    playlist = this.expander.expand(
+				    playlist = this.expander.setTracks(
 					    filenames, titles, descriptions,
 					    trackTypes).build();
 				}
@@ -363,9 +363,9 @@ public class Audioplayer_1582646591_98a13a03b6_PlaylistManager extends IntentSer
 
 	try {
 	    long loadStartTime = System.currentTimeMillis();
-	    this.loader.load(this, filename);
+	    this.loader.read(this, filename);
 
-	    if (this.loader.isCancelled() || this.loader.isFailed()) {
+	    if (this.loader.isCancelled() || this.loader.hasFailed()) {
 		return null;
 	    }
 
@@ -380,7 +380,7 @@ public class Audioplayer_1582646591_98a13a03b6_PlaylistManager extends IntentSer
 		return playlist;
 	    }
 
-	    playlist = this.loader.getPlaylist(this);
+	    playlist = this.loader.toPlaylist(this);
 	    setStatus(PlaylistStatus.FRESH);
 	    AudioService.onPlaylistLoaded(playlist);
 	} catch (FileNotFoundException e) {
@@ -413,7 +413,7 @@ public class Audioplayer_1582646591_98a13a03b6_PlaylistManager extends IntentSer
 	}
 
 	try {
-	    this.loader.save(this, filename);
+	    this.loader.write(this, filename);
 	    setStatus(PlaylistStatus.SAVED);
 
 	    broadcastPlaylistSaved(filename);

@@ -3,9 +3,9 @@ package com.valrenix.musica;
 import android.widget.Toast;
 
 final class Audioplayer_1582646641_645d82c3cd$19 implements Runnable {
-	final Audioplayer_1582646641_645d82c3cd this$0;
+	final Audioplayer this$0;
 
-	Audioplayer_1582646641_645d82c3cd$19(final Audioplayer_1582646641_645d82c3cd this$0) {
+	Audioplayer_1582646641_645d82c3cd$19(final Audioplayer this$0) {
             this.this$0 = this$0;
 	}
 

@@ -151,7 +151,7 @@ public class Audioplayer_1582646641_645d82c3cd_PlaylistManager extends IntentSer
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.title);
                             if (this.expander != null) {
                                 // Missing resource id extras default to 0, which is not a valid
                                 // resource id, so getStringArray would throw here.
@@ -160,12 +160,12 @@ public class Audioplayer_1582646641_645d82c3cd_PlaylistManager extends IntentSer
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                this.expander.title = curPlaylist.title;
-                                this.expander.author = curPlaylist.author;
-                                this.expander.description = curPlaylist.description;
-                                this.expander.category = curPlaylist.category;
+                                this.expander.artist = curPlaylist.artist;
+                                this.expander.artwork = curPlaylist.artwork;
+                                this.expander.album = curPlaylist.album;
+                                this.expander.genre = curPlaylist.genre;
 
-                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -207,10 +207,10 @@ public class Audioplayer_1582646641_645d82c3cd_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish so the file is not cut off on destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isReading() || this.loader.isWriting()))
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
                 this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -229,8 +229,8 @@ public class Audioplayer_1582646641_645d82c3cd_PlaylistManager extends IntentSer
         if (!(loader == null)) {
             try {
                 long currentTimeMillisecs = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A positive maxAgeMillisecs rejects older files as stale
                     long ageMillisecs = currentTimeMillisecs - loader.timestamp;
                     // Only a positive max age rejects files; a negative age means the header
@@ -239,7 +239,7 @@ public class Audioplayer_1582646641_645d82c3cd_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -1,20 +1,19 @@
 package com.valrenix.musica;
 
 final class Audioplayer_1582646729_1fffb54b94$17 implements TrackInfoListener {
-    final Audioplayer_1582646729_1fffb54b94 player;
+    final Audioplayer player;
     final AudioItem audioItem;
 
-    Audioplayer_1582646729_1fffb54b94$17(Audioplayer_1582646729_1fffb54b94 player, AudioItem audioItem) {
+    Audioplayer_1582646729_1fffb54b94$17(Audioplayer player, AudioItem audioItem) {
         this.player = player;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // The progress dialog is removed and the request stopped before filling fields, so a late
-        // callback cannot reopen it.
+        // The progress dialog is removed and the old track info cleared before filling fields.
         player.removeDialog(3);
-        player.stopTrackInfoRequest();
+        Audioplayer.access$5300(player);
         player.infoTitle = this.audioItem.title;
         if (trackInfo != null) {
             player.infoArtist = trackInfo.artist;
@@ -27,9 +26,9 @@ final class Audioplayer_1582646729_1fffb54b94$17 implements TrackInfoListener {
         }
         player.infoComment = "";
         player.infoPath = this.audioItem.path;
-        player.updateTrackInfoViews();
+        Audioplayer.access$5100(player);
         player.trackInfoShown = true;
-        player.resetTrackInfoDialog();
+        Audioplayer.access$5500(player);
         player.showDialog(2);
     }
 }

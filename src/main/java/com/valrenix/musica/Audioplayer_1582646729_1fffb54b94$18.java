@@ -1,10 +1,10 @@
 package com.valrenix.musica;
 
 final class Audioplayer_1582646729_1fffb54b94$18 implements Runnable {
-    final Audioplayer_1582646729_1fffb54b94 player;
+    final Audioplayer player;
     final AudioItem audioItem;
 
-    Audioplayer_1582646729_1fffb54b94$18(Audioplayer_1582646729_1fffb54b94 player, AudioItem audioItem) {
+    Audioplayer_1582646729_1fffb54b94$18(Audioplayer player, AudioItem audioItem) {
         this.player = player;
         this.audioItem = audioItem;
     }
@@ -13,17 +13,17 @@ final class Audioplayer_1582646729_1fffb54b94$18 implements Runnable {
     public final void run() {
         // Shows the info dialog with only the title and path, as when no track info is available.
         player.removeDialog(3);
-        player.stopTrackInfoRequest();
+        Audioplayer.access$5300(player);
         // Here the dialog is reset before the fields are set, unlike the listener path, which
         // resets after updating views.
-        player.resetTrackInfoDialog();
+        Audioplayer.access$5500(player);
         player.infoTitle = this.audioItem.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoGenre = "";
         player.infoComment = "";
         player.infoPath = this.audioItem.path;
-        player.updateTrackInfoViews();
+        Audioplayer.access$5100(player);
         player.trackInfoShown = true;
         player.showDialog(2);
     }

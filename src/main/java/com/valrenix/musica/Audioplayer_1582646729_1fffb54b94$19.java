@@ -3,9 +3,9 @@ package com.valrenix.musica;
 import android.widget.Toast;
 
 final class Audioplayer_1582646729_1fffb54b94$19 implements Runnable {
-    final Audioplayer_1582646729_1fffb54b94 player;
+    final Audioplayer player;
 
-    Audioplayer_1582646729_1fffb54b94$19(Audioplayer_1582646729_1fffb54b94 player) {
+    Audioplayer_1582646729_1fffb54b94$19(Audioplayer player) {
         this.player = player;
     }
 

@@ -108,10 +108,10 @@ public class Audioplayer_1582646729_1fffb54b94_PlaylistManager extends IntentSer
 
 		if (loader != null) {
 			try {
-				// Time is taken before load() runs, so a slow load does not make the file look
+				// Time is taken before read() runs, so a slow load does not make the file look
 				// older than it is.
 				long millisecs = System.currentTimeMillis();
-				loader.load(this, loadPlaylistFilename);
+				loader.read(this, loadPlaylistFilename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
@@ -124,11 +124,11 @@ public class Audioplayer_1582646729_1fffb54b94_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before the LOADED broadcast in
 					// onHandleIntent goes out.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -162,7 +162,7 @@ public class Audioplayer_1582646729_1fffb54b94_PlaylistManager extends IntentSer
 					toSavePlaylist);
 			if (loader != null) {
 				try {
-					loader.save(this, savePlaylistFilename);
+					loader.write(this, savePlaylistFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(savePlaylistFilename);
 					return;
@@ -269,7 +269,7 @@ public class Audioplayer_1582646729_1fffb54b94_PlaylistManager extends IntentSer
 			// left half written.
 			if (status != PlaylistStatus.SAVING && loader != null
 					&& (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 
 			if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -386,7 +386,7 @@ public class Audioplayer_1582646729_1fffb54b94_PlaylistManager extends IntentSer
 							if (resources != null) {
 								this.expander = new Playlist.PlaylistExpander(
 										expandablePlaylist.id,
-										expandablePlaylist.name);
+										expandablePlaylist.title);
 
 								if (this.expander != null) {
 									files = resources.getStringArray(filesID);
@@ -396,13 +396,13 @@ public class Audioplayer_1582646729_1fffb54b94_PlaylistManager extends IntentSer
 									trackTypes = resources
 										.getStringArray(trackTypesID);
 
-									this.expander.author = expandablePlaylist.author;
-									this.expander.category = expandablePlaylist.category;
-									this.expander.description = expandablePlaylist.description;
-									this.expander.imageUrl = expandablePlaylist.imageUrl;
+									this.expander.artist = expandablePlaylist.artist;
+									this.expander.genre = expandablePlaylist.genre;
+									this.expander.album = expandablePlaylist.album;
+									this.expander.artwork = expandablePlaylist.artwork;
 
 									expandedPlaylist = this.expander
-										.addTracks(files, titles, descriptions,
+										.setTracks(files, titles, descriptions,
 												trackTypes)
 										.build();
 								} else {
@@ -423,7 +423,7 @@ public class Audioplayer_1582646729_1fffb54b94_PlaylistManager extends IntentSer
 								setStatus(PlaylistStatus.EXPANDED);
 								// AudioService receives the playlist as it was before expansion,
 								// not the newly built one.
-								AudioService.playlistExpanded(expandablePlaylist);
+								AudioService.onPlaylistExpanded(expandablePlaylist);
 
 								if (expandedPlaylist != null)
 								{
@@ -479,7 +479,7 @@ public class Audioplayer_1582646729_1fffb54b94_PlaylistManager extends IntentSer
 				if (ACTION_CANCEL.equals(action)) {
 					cancelled = true;
 					if (loader != null)
-						loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+						loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 					if (expander != null)
 						expander.cancel();
 

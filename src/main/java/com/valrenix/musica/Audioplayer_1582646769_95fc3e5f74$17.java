@@ -1,13 +1,13 @@
 package com.valrenix.musica;
 
 final class Audioplayer_1582646769_95fc3e5f74$17
-    implements DialogCallback
+    implements TrackInfoListener
 {
 
-    final Audioplayer_1582646769_95fc3e5f74 this$0;
+    final Audioplayer this$0;
     final AudioItem item;
 
-    Audioplayer_1582646769_95fc3e5f74$17(Audioplayer_1582646769_95fc3e5f74 audioplayer, AudioItem audioitem)
+    Audioplayer_1582646769_95fc3e5f74$17(Audioplayer audioplayer, AudioItem audioitem)
     {
         this$0 = audioplayer;
         item = audioitem;
@@ -19,7 +19,7 @@ final class Audioplayer_1582646769_95fc3e5f74$17
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown, so the two
         // dialogs are never up together.
         this$0.removeDialog(3);
-        Audioplayer_1582646769_95fc3e5f74.access$5300(this$0);
+        Audioplayer.access$5300(this$0);
         this$0.infoTitle = item.title;
         // With no track info, artist, album and genre become empty strings rather than being kept
         // from the previous item.
@@ -35,10 +35,10 @@ final class Audioplayer_1582646769_95fc3e5f74$17
             this$0.infoGenre = "";
         }
         this$0.infoComment = "";
-        this$0.infoUrl = item.url;
-        Audioplayer_1582646769_95fc3e5f74.access$5100(this$0);
-        this$0.showingInfo = true;
-        Audioplayer_1582646769_95fc3e5f74.access$5500(this$0);
+        this$0.infoPath = item.path;
+        Audioplayer.access$5100(this$0);
+        this$0.trackInfoShown = true;
+        Audioplayer.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

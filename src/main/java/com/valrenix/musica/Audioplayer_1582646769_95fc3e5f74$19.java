@@ -6,9 +6,9 @@ final class Audioplayer_1582646769_95fc3e5f74$19
     implements Runnable
 {
 
-    final Audioplayer_1582646769_95fc3e5f74 this$0;
+    final Audioplayer this$0;
 
-    Audioplayer_1582646769_95fc3e5f74$19(Audioplayer_1582646769_95fc3e5f74 audioplayer)
+    Audioplayer_1582646769_95fc3e5f74$19(Audioplayer audioplayer)
     {
         this$0 = audioplayer;
     }

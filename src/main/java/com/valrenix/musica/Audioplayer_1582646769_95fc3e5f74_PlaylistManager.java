@@ -101,7 +101,7 @@ public class Audioplayer_1582646769_95fc3e5f74_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING && store != null &&
                 (store.isRunning() || store.isPending())) {
             // Ask the running loader to stop
-            store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            store.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         final Playlist.PlaylistExpander builder = this.builder;
         if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -188,18 +188,18 @@ public class Audioplayer_1582646769_95fc3e5f74_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // Stored in the field so ACTION_CANCEL arriving on the main thread can
                             // cancel this expander.
-                            builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copy the playlist's attributes to the expander
-                                builder.info = playlist.info;
-                                builder.extras = playlist.extras;
-                                builder.details = playlist.details;
-                                builder.metadata = playlist.metadata;
-                                expandedPlaylist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+                                builder.artist = playlist.artist;
+                                builder.artwork = playlist.artwork;
+                                builder.album = playlist.album;
+                                builder.genre = playlist.genre;
+                                expandedPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -207,7 +207,7 @@ public class Audioplayer_1582646769_95fc3e5f74_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                 }
-                // Catches a cancel that arrived during withTracks/build, since the earlier
+                // Catches a cancel that arrived during setTracks/build, since the earlier
                 // cancelled test ran before expansion.
                 if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -256,7 +256,7 @@ public class Audioplayer_1582646769_95fc3e5f74_PlaylistManager extends IntentSer
                 cancelled = true;
                 if (store != null) {
                     // Ask the running loader to stop
-                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -296,7 +296,7 @@ public class Audioplayer_1582646769_95fc3e5f74_PlaylistManager extends IntentSer
             try {
                 final long timeIn = System.currentTimeMillis();
                 // Opens the playlist file
-                store.open(this, fileName);
+                store.read(this, fileName);
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // A timestamp after timeIn makes this delta negative; that fails the age check
                     // unless the check is off.
@@ -305,7 +305,7 @@ public class Audioplayer_1582646769_95fc3e5f74_PlaylistManager extends IntentSer
                     // is STALE and is not read.
                     if (maxAgeMillis <= 0 || (deltaExistence >= 0 && deltaExistence <= maxAgeMillis)) {
                         // Playlist is not too old
-                        loadedPlaylist = store.read(this);
+                        loadedPlaylist = store.toPlaylist(this);
                         // read runs before this, so if it throws, the IOException handler sets
                         // ERROR_LOADING and FRESH is never set.
                         setStatus(PlaylistStatus.FRESH);

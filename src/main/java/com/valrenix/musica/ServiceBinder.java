@@ -1,0 +1,18 @@
+package com.valrenix.musica;
+
+import android.os.Binder;
+
+/**
+ * The Binder a local service returns from onBind; a bound client gets the service itself from it.
+ */
+public class ServiceBinder<T> extends Binder {
+	private final T service;
+
+	public ServiceBinder(T service) {
+		this.service = service;
+	}
+
+	public T getService() {
+		return service;
+	}
+}
