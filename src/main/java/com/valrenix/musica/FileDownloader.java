@@ -60,8 +60,8 @@ public class FileDownloader extends Service
 		if (fromUri != null && fromUri.length() > 0) {
 			Download download = downloads.get(fromUri);
 			if ("com.valrenix.musica.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-				// The worker sees the flag before its next write and ends in CANCELLED. A CANCEL
-				// for a URI that is not being fetched does nothing.
+				// The worker sees the flag at its next chunk and ends in CANCELLED. A CANCEL for a
+				// URI that is not being fetched does nothing.
 				if (download != null) {
 					download.cancelled = true;
 				}

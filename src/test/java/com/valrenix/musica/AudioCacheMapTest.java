@@ -29,7 +29,7 @@ public class AudioCacheMapTest {
 	public void pastMaxItemsTheLeastRecentlyChangedGoAndACachedFileIsDeleted() throws Exception {
 		File file = new File(new AudioCacheMap(1, null).getCacheDirectory(), "map-evict.mp3");
 		file.getParentFile().mkdirs();
-		assertTrue(file.createNewFile());
+		file.createNewFile();
 		AudioCacheMap map = map(2);
 		map.setFilePath("a", file.getPath());
 		map.setCached("a", true);

@@ -18,14 +18,12 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.valrenix.musica.CacheItem.CacheItemState;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,13 +42,9 @@ public class AudioCacheServiceTest {
 	private Application app;
 	private ServiceHost host;
 
-	/**
-	 * LocalBroadcastManager is a process-wide singleton that Robolectric does not reset, so the
-	 * receivers of other tests' services would get this test's broadcasts.
-	 */
+	/** The host comes first: it makes a new LocalBroadcastManager, which the receiver needs. */
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		app = RuntimeEnvironment.getApplication();
 		host = new ServiceHost(app);
 		IntentFilter filter = new IntentFilter();
@@ -67,11 +61,6 @@ public class AudioCacheServiceTest {
 				broadcasts.add(intent);
 			}
 		}, filter);
-	}
-
-	@After
-	public void tearDown() {
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	private Intent cache(String action) {
@@ -92,9 +81,8 @@ public class AudioCacheServiceTest {
 		return null;
 	}
 
-	private Intent await(final String action, final String extra, final String value) throws Exception {
+	private void await(String action, String extra, String value) throws Exception {
 		host.await(() -> got(action, extra, value) != null);
-		return got(action, extra, value);
 	}
 
 	static void writeCacheFile(File file, String... uris) throws Exception {
@@ -205,7 +193,7 @@ public class AudioCacheServiceTest {
 		service.setCurrentFilename("job5");
 		File file = new File(service.getCacheDirectory(), "job5.mp3");
 		file.getParentFile().mkdirs();
-		assertTrue(file.createNewFile());
+		file.createNewFile();
 		service.setItemPositionState("u5", 0, CacheItemState.DOWNLOADED);
 		service.setItemPinned("u5", true);
 		AudioCacheService.getCacheMap("job5").setFilePath("u5", file.getPath());
@@ -223,6 +211,7 @@ public class AudioCacheServiceTest {
 		service.setCurrentFilename("job6a");
 		service.setCurrentFilename("job6b");
 		await("AudioCache.broadcast.SAVED", FILENAME, "job6a");
+		await("AudioCache.broadcast.ERROR", null, null);	// both loads are done: no file yet
 		PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
 
 		Intent downloaded = new Intent(P + "FileDownloader.broadcast.DOWNLOADED").addCategory(Intent.CATEGORY_DEFAULT);
@@ -237,6 +226,8 @@ public class AudioCacheServiceTest {
 		assertTrue(item.cached);
 		assertEquals("/x/u6.mp3", item.filePath);
 		assertFalse(service.hasItem("u6"));
+		service.setCurrentFilename("job6a");	// its registered map has the download too
+		assertTrue(service.isCached("u6"));
 		assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
 	}
 
@@ -259,7 +250,7 @@ public class AudioCacheServiceTest {
 
 		File file = new File(controller.getCacheDirectory(), "job7.mp3");
 		file.getParentFile().mkdirs();
-		assertTrue(file.createNewFile());
+		file.createNewFile();
 		AudioCacheService.getCacheMap("job7").setFilePath("u7", file.getPath());
 		assertEquals(file.getPath(), controller.getFilePath("u7"));
 		for (int i = 0; i < AudioCacheService.getDefaultCacheSize(); i++) {

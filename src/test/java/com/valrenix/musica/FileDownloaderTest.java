@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,9 +76,6 @@ public class FileDownloaderTest {
     System.setProperty("java.io.tmpdir", temp.getRoot().getPath());
     app = RuntimeEnvironment.getApplication();
     host = new ServiceHost(app);
-    // The support library keeps one LocalBroadcastManager per process, with the receivers of
-    // earlier tests' services; each test starts with a fresh one.
-    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     IntentFilter filter = new IntentFilter();
     for (String name : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
       filter.addAction(FD + name);

@@ -28,9 +28,10 @@ public class Launcher {
   @Test
   public void launch() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
+    ServiceHost host = new ServiceHost(app);
     Audioplayer activity = Robolectric.buildActivity(Audioplayer.class).setup().get();
     final RecyclerView tracks = (RecyclerView) activity.findViewById(R.id.tracks);
-    new ServiceHost(app).await(() -> tracks.getChildCount() > 0 && !PlaylistManagerService.isSavingOrExpanding(app));
+    host.await(() -> tracks.getChildCount() > 0 && !PlaylistManagerService.isSavingOrExpanding(app));
     System.out.println("Audioplayer lists " + tracks.getChildCount() + " tracks:");
     for (int i = 0; i < tracks.getChildCount(); i++) {
       System.out.println("  " + ((TextView) tracks.getChildAt(i)).getText());

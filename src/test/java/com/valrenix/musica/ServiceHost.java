@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -28,8 +29,10 @@ final class ServiceHost {
   private final Map<String, Integer> lastStartIds = new HashMap<>();
   private int startId;
 
+  /** A new host is a new process: the support library's LocalBroadcastManager starts afresh. */
   ServiceHost(Application app) {
     this.app = app;
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
   }
 
   /** Starts intent on its service now, as the host does for startService. */
