@@ -593,9 +593,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 		if (isPendingDownload(fromUri) == true) {
 			return true;
 		}
-		// The foreground notification is posted and counted before the checks below. The early
-		// returns for a cached file or no network leave activeDownloadCount raised.
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// A cached entry is trusted only if its file still exists on disk. Otherwise the
 			// download starts again.
@@ -610,6 +607,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 				}
 			}
 			if (NetworkUtils.isAvailable()) {
+				// The foreground notification is posted and counted only for a download that
+				// starts, so the early returns for a cached file or no network leave no count.
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				// Download missing or overwrite
 				cacheMap.setState(fromUri, CacheItemState.QUEUED);
 
@@ -684,13 +684,15 @@ public class AudioCacheService extends Service implements AudioCacheController
 				File file = new File(filePath);
 				if (file.exists() == true) {
 					// The file is deleted off the main thread. The item is uncached and reset to
-					// READY only after the delete succeeds.
+					// READY only after the delete succeeds, in this map even if onDestroy has
+					// dropped it from the service meanwhile.
+					final AudioCacheMap map = cacheMap;
 					new FileDeleteTask(new FileDeleteListener() {
 						@Override
 						public void onResult(boolean deleted) {
 							if (deleted) {
-								cacheMap.setCached(fromUri, false);
-								cacheMap.setState(fromUri, CacheItemState.READY);
+								map.setCached(fromUri, false);
+								map.setState(fromUri, CacheItemState.READY);
 								broadcastDeleted(fromUri, filePath);
 							} else {
 								broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
@@ -1062,9 +1064,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.valrenix.musica.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The error text goes in the FILE extra, not ERROR_MESSAGE as in
-							// broadcastErrorMessage.
-							errorIntent.putExtra("com.valrenix.musica.extra.FILE", errorMessage);
+							// The same extras as broadcastErrorMessage.
+							errorIntent.putExtra("com.valrenix.musica.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.valrenix.musica.extra.FILE", fromUri);
 							cacheService.broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							AudioCacheService.this.broadcastError();

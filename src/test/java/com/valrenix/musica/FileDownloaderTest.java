@@ -225,6 +225,8 @@ public class FileDownloaderTest {
     byte[] content = Files.readAllBytes(new File(service.getFilePath(uri)).toPath());
     assertEquals(20000, content.length);
     assertEquals(2, content[0]);
+    // The answer from the cache started no download, so the last download ends the foreground.
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   // Job 3: an HTML reply and a 404 both end in ERROR, with no file.
