@@ -81,6 +81,9 @@ public class Audioplayer_1582645691_4d98ba6c9f_PlaylistManager
                 startTime = System.currentTimeMillis();
 
             loader.read(this, filename);
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.hasFailed()) {
                 return null; // cancelled or failed
             }
@@ -362,6 +365,7 @@ public class Audioplayer_1582645691_4d98ba6c9f_PlaylistManager
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, flatPlaylist.id);
+                    return;
                 } else if (flatPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -399,8 +403,8 @@ public class Audioplayer_1582645691_4d98ba6c9f_PlaylistManager
                                    playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service is given the flat playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(flatPlaylist);
+                    // The audio service is given the expanded playlist, not the flat one.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent messageIntent = new Intent();
                         messageIntent.setAction("com.valrenix.musica.Audioplayer_1582645691_4d98ba6c9f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

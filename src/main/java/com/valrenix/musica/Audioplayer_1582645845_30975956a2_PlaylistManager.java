@@ -108,6 +108,8 @@ public class Audioplayer_1582645845_30975956a2_PlaylistManager
 						// AudioService is told before the LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -257,6 +259,7 @@ public class Audioplayer_1582645845_30975956a2_PlaylistManager
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, myPlaylist.id);
+						return;
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -273,7 +276,7 @@ public class Audioplayer_1582645845_30975956a2_PlaylistManager
 
 				if (null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(myPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (null != playlist) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(PLAYLIST_EXPANDED_ACTION);

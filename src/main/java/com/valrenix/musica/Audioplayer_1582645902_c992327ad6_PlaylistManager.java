@@ -104,6 +104,9 @@ public class Audioplayer_1582645902_c992327ad6_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
 
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return loadedPlaylist;
                 }
@@ -271,6 +274,7 @@ public class Audioplayer_1582645902_c992327ad6_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else {
                     Resources res = getResources();
@@ -307,9 +311,9 @@ public class Audioplayer_1582645902_c992327ad6_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the source playlist, while the broadcast carries and
-                    // stores the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService is given the expanded playlist, which the broadcast also carries
+                    // and stores.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
 
                     // Saving happens only after the EXPANDED broadcast, so listeners see the

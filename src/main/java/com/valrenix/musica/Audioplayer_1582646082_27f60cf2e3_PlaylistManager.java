@@ -54,6 +54,7 @@ public class Audioplayer_1582646082_27f60cf2e3_PlaylistManager extends IntentSer
 			try {
 				long startTime = System.currentTimeMillis();
 				this.storage.read(this, inputFile);
+				if (this.storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				// A cancel from onStartCommand can land during read; returning here leaves the
 				// status as LOADING, and onHandleIntent reports the cancel.
 				if (this.storage.isCancelled() || this.storage.hasFailed()) return result;
@@ -281,6 +282,7 @@ public class Audioplayer_1582646082_27f60cf2e3_PlaylistManager extends IntentSer
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -307,9 +309,9 @@ public class Audioplayer_1582646082_27f60cf2e3_PlaylistManager extends IntentSer
 				}
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is handed the playlist from before expansion, while
-					// currentPlaylist is replaced with the expanded one below.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService is handed the expanded playlist, which also replaces
+					// currentPlaylist below.
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.valrenix.musica.Audioplayer_1582646082_27f60cf2e3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

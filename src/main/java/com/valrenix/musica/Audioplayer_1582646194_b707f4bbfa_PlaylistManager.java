@@ -163,8 +163,8 @@ public class Audioplayer_1582646194_b707f4bbfa_PlaylistManager
             {
 
                 // Returns null whenever the header is cancelled, has an error, is too old, or the
-                // file is missing or unreadable. The status is set in every case except cancel or
-                // loader error after the header, where it stays LOADING.
+                // file is missing or unreadable. The status is set in every case except cancel
+                // after the header, where it stays LOADING.
                 Playlist
                     result =
                         null;
@@ -231,6 +231,10 @@ public class Audioplayer_1582646194_b707f4bbfa_PlaylistManager
                                }
 
                           }
+                     else if (loader.hasFailed())
+                         {
+                         setStatus(PlaylistStatus.ERROR_LOADING);
+                         }
 
                      }
 
@@ -639,8 +643,8 @@ public class Audioplayer_1582646194_b707f4bbfa_PlaylistManager
                                      );
 
                                  // The status here is NOT_FOUND, STALE or ERROR_LOADING, and it
-                                 // stays LOADING if the loader was cancelled or failed after
-                                 // reading the header.
+                                 // stays LOADING if the loader was cancelled after reading the
+                                 // header.
                                  intent1.putExtra(
                                      EXTRA_STATUS,
                                      status.name()
@@ -750,12 +754,12 @@ public class Audioplayer_1582646194_b707f4bbfa_PlaylistManager
                          if (cancelled) {
 
                              setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                             // This branch sets playlist to null, and the code below still runs;
-                             // with no expander, the error branch then sends a second error
-                             // broadcast, now with ERROR_EXPANDING.
+                             // This branch sets playlist to null and returns, so no second
+                             // error broadcast follows.
                              broadcastError(null, lastPlaylist.id);
 
                              playlist = null;
+                             return;
                          } else if (playlist != null) {
 
                               Resources
@@ -800,10 +804,10 @@ public class Audioplayer_1582646194_b707f4bbfa_PlaylistManager
 
                              setStatus(PlaylistStatus.EXPANDED);
 
-                             // AudioService gets the list from before expansion, because
-                             // lastPlaylist is only replaced a few lines further down.
+                             // AudioService gets the expanded list; lastPlaylist is replaced
+                             // with it a few lines further down.
                              AudioService.onPlaylistExpanded(
-                                 this.getLastPlaylist());
+                                 playlist);
 
                              if (playlist != null)
                                  {

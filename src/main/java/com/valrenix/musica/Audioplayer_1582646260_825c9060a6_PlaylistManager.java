@@ -92,7 +92,8 @@ public class Audioplayer_1582646260_825c9060a6_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             playlistLoader.read(this, filename);
 
-            // If the PlaylistLoader was cancelled or failed, return null.
+            // If the PlaylistLoader was cancelled or failed, return null (a failure sets ERROR_LOADING).
+            if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 
             // A negative age means the file's timestamp is in the future, and it is treated as
@@ -105,7 +106,7 @@ public class Audioplayer_1582646260_825c9060a6_PlaylistManager extends IntentSer
                 return playlist;
             }
 
-            // A cancelled or failed read returns null above with the status still LOADING, so the
+            // A cancelled read returns null above with the status still LOADING, so the
             // NOT_LOADED broadcast carries LOADING in that case.
             playlist = playlistLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
@@ -269,6 +270,7 @@ public class Audioplayer_1582646260_825c9060a6_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistCopy.id);
                     playlist = null;
+                    return;
                 }
                 else if (currentPlaylistCopy != null && r != null) {
                     playlistExpander = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.title);
@@ -301,9 +303,8 @@ public class Audioplayer_1582646260_825c9060a6_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion, not the newly
-                    // built one.
-                    AudioService.onPlaylistExpanded(currentPlaylistCopy);
+                    // AudioService receives the newly built, expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Change currentPlaylist to the expanded playlist, and then broadcast a message indicating it was expanded.
                     if (playlist != null) {

@@ -113,7 +113,7 @@ public class Audioplayer_1582646317_91c4856602_PlaylistManager
 
   /**
    * Returns null when the file is missing, unreadable, stale, cancelled or failed. The status is
-   * set in every case except cancelled or failed, where it stays LOADING.
+   * set in every case except cancelled, where it stays LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -147,6 +147,8 @@ public class Audioplayer_1582646317_91c4856602_PlaylistManager
           // new state.
           AudioService.onPlaylistLoaded(localPlaylist);
         }
+        else if (this.playlistLoader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -327,6 +329,7 @@ public class Audioplayer_1582646317_91c4856602_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist1.id);
+          return;
         }
         else
         {
@@ -348,8 +351,7 @@ public class Audioplayer_1582646317_91c4856602_PlaylistManager
             }
           }
         }
-        // Only checks the expander. A cancel seen at the earlier check leaves playlistExpander
-        // null and falls through to ERROR_EXPANDING.
+        // Only checks the expander. A cancel seen at the earlier check has already returned.
         if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -359,9 +361,8 @@ public class Audioplayer_1582646317_91c4856602_PlaylistManager
         if (localPlaylist2 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist as it was before expansion. The expanded one is
-          // published after this call.
-          AudioService.onPlaylistExpanded(localPlaylist1);
+          // AudioService receives the expanded playlist, which is published after this call.
+          AudioService.onPlaylistExpanded(localPlaylist2);
           Intent localIntent = new Intent();
           localIntent.setAction("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           localIntent.addCategory("android.intent.category.DEFAULT");

@@ -217,8 +217,8 @@ public class Audioplayer_1582646412_4ddfd08f80_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             } else {
-                // The playlist as it was before expanding is what AudioService is told about, not
-                // the expanded result.
+                // The expanded result is what AudioService is told about, not the playlist as it
+                // was before expanding.
                 final Playlist original = playlist;
                 final String id = playlist.id;
 
@@ -240,12 +240,13 @@ public class Audioplayer_1582646412_4ddfd08f80_PlaylistManager extends IntentSer
                                 INTENT_EXTRA_PREFIX + EXTRA_SAVE_AFTER_EXPANDING,
                                 false);
 
-                // Cancelled before expanding started: the error is broadcast here, and again below
-                // if the expander from an earlier run was cancelled.
+                // Cancelled before expanding started: the error is broadcast here, once, and the
+                // intent is not handled further.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                     playlist = null;
+                    return;
                 } else {
                     playlist = expandPlaylist(filesId, namesId, descriptionsId,
                             typesId, playlist);
@@ -257,7 +258,7 @@ public class Audioplayer_1582646412_4ddfd08f80_PlaylistManager extends IntentSer
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistResult(PLAYLIST_EXPANDED, playlist);
                         if (saveAfter) {
                             savePlaylist(playlist, filename);
@@ -317,6 +318,9 @@ public class Audioplayer_1582646412_4ddfd08f80_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.timestamp;

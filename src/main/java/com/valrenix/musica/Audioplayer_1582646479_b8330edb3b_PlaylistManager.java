@@ -160,8 +160,8 @@ public class Audioplayer_1582646479_b8330edb3b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        // Status can be STALE, NOT_FOUND, ERROR_LOADING or LOADING when the loader
-                        // reports a failure, and receivers tell the cases apart by EXTRA_STATUS.
+                        // Status can be STALE, NOT_FOUND or ERROR_LOADING, and receivers tell the
+                        // cases apart by EXTRA_STATUS.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -202,6 +202,7 @@ public class Audioplayer_1582646479_b8330edb3b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, topLevelPl.id);
                         expandedPl = null;
+                        return;
                     } else if (topLevelPl == null) {
                         expandedPl = null;
                     } else {
@@ -246,9 +247,9 @@ public class Audioplayer_1582646479_b8330edb3b_PlaylistManager extends IntentSer
                             broadcastError(null, ownerId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The top-level playlist is passed here, not the expanded one;
+                            // The expanded playlist is passed here, not the top-level one;
                             // sharedPlaylist is only replaced inside broadcastPlaylistExpanded.
-                            AudioService.onPlaylistExpanded(topLevelPl);
+                            AudioService.onPlaylistExpanded(expandedPl);
                             broadcastPlaylistExpanded(expandedPl);
                             // Runs after the expanded broadcast, so receivers see EXPANDED before
                             // any SAVING or SAVED.
@@ -311,6 +312,8 @@ public class Audioplayer_1582646479_b8330edb3b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

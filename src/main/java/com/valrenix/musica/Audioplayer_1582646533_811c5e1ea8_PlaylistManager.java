@@ -82,6 +82,8 @@ public class Audioplayer_1582646533_811c5e1ea8_PlaylistManager extends IntentSer
           // briefly read as FRESH until CANCELLED_LOADING overwrites it.
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -305,6 +307,7 @@ public class Audioplayer_1582646533_811c5e1ea8_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendErrorBroadcast((String)null, sourcePlaylist.id);
           expandedPlaylist = null;
+          return;
         }
         else if (sourcePlaylist != null)
         {
@@ -343,8 +346,8 @@ public class Audioplayer_1582646533_811c5e1ea8_PlaylistManager extends IntentSer
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives the playlist as it was before expansion, not the expanded one.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          // Receives the expanded playlist, not the one as it was before expansion.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent expandedIntent = new Intent();

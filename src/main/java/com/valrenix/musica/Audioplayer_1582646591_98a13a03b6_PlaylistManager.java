@@ -269,6 +269,8 @@ public class Audioplayer_1582646591_98a13a03b6_PlaylistManager extends IntentSer
 
 			    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    broadcastError(null, currentPlaylist.id);
+
+			    return;
 			} else if (currentPlaylist != null) {
 			    Resources resources = getResources();
 
@@ -307,9 +309,9 @@ public class Audioplayer_1582646591_98a13a03b6_PlaylistManager extends IntentSer
 			    broadcastError(null, playlistId);
 			} else if (playlist != null) {
 			    setStatus(PlaylistStatus.EXPANDED);
-			    // The service is told about the playlist from before expansion; the expanded one
-			    // becomes current just below.
-			    AudioService.onPlaylistExpanded(currentPlaylist);
+			    // The service is told about the expanded playlist, which also becomes current
+			    // just below.
+			    AudioService.onPlaylistExpanded(playlist);
 
 			    if (playlist != null) {
 				Intent i = new Intent();
@@ -350,7 +352,7 @@ public class Audioplayer_1582646591_98a13a03b6_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, failure, staleness, a missing file or an I/O error; each of these
-     * except cancel and failure also sets its own status.
+     * except cancel also sets its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 	this.loader = new Playlist.PlaylistLoader();
@@ -366,6 +368,9 @@ public class Audioplayer_1582646591_98a13a03b6_PlaylistManager extends IntentSer
 	    this.loader.read(this, filename);
 
 	    if (this.loader.isCancelled() || this.loader.hasFailed()) {
+		if (this.loader.hasFailed()) {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 		return null;
 	    }
 

@@ -148,6 +148,7 @@ public class Audioplayer_1582646641_645d82c3cd_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, curPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -176,9 +177,9 @@ public class Audioplayer_1582646641_645d82c3cd_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the playlist that was current before
-                        // expansion, while the broadcast below carries the new one.
-                        AudioService.onPlaylistExpanded(curPlaylist);
+                        // The service is told about the expanded playlist, which the broadcast
+                        // below also carries.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving runs only after the expanded broadcast, so listeners see EXPANDED
                         // before SAVING and SAVED.
@@ -243,6 +244,8 @@ public class Audioplayer_1582646641_645d82c3cd_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

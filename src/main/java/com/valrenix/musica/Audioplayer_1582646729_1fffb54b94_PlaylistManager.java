@@ -113,6 +113,8 @@ public class Audioplayer_1582646729_1fffb54b94_PlaylistManager extends IntentSer
 				long millisecs = System.currentTimeMillis();
 				loader.read(this, loadPlaylistFilename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -331,8 +333,7 @@ public class Audioplayer_1582646729_1fffb54b94_PlaylistManager extends IntentSer
 									.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// status here is the value loadPlaylist left behind: STALE,
-								// NOT_FOUND or ERROR_LOADING. It can also stay LOADING if the
-								// loader failed without throwing.
+								// NOT_FOUND or ERROR_LOADING.
 								localIntent.putExtra(EXTRA_STATUS, status.name());
 
 								localIntent.putExtra(EXTRA_FILENAME, loadPlaylistFilename);
@@ -376,6 +377,7 @@ public class Audioplayer_1582646729_1fffb54b94_PlaylistManager extends IntentSer
 							expandedPlaylist = null;
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, expandablePlaylist.id);
+							return;
 						} else if (expandablePlaylist != null) {
 							final String[] files;
 							final String[] titles;
@@ -421,9 +423,8 @@ public class Audioplayer_1582646729_1fffb54b94_PlaylistManager extends IntentSer
 						} else {
 							if (expandedPlaylist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								// AudioService receives the playlist as it was before expansion,
-								// not the newly built one.
-								AudioService.onPlaylistExpanded(expandablePlaylist);
+								// AudioService receives the newly built, expanded playlist.
+								AudioService.onPlaylistExpanded(expandedPlaylist);
 
 								if (expandedPlaylist != null)
 								{

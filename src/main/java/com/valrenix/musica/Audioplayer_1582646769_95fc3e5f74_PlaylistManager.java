@@ -206,6 +206,7 @@ public class Audioplayer_1582646769_95fc3e5f74_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 // Catches a cancel that arrived during setTracks/build, since the earlier
                 // cancelled test ran before expansion.
@@ -217,7 +218,7 @@ public class Audioplayer_1582646769_95fc3e5f74_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify AudioService about the expanded playlist
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final android.content.Intent expandedIntent = new android.content.Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -314,6 +315,8 @@ public class Audioplayer_1582646769_95fc3e5f74_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Returns null playlist if it is not found

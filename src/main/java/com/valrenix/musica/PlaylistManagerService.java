@@ -148,6 +148,9 @@ public class PlaylistManagerService extends IntentService {
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException ex) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,6 +287,7 @@ public class PlaylistManagerService extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             Resources resources = getResources();
@@ -308,9 +312,9 @@ public class PlaylistManagerService extends IntentService {
           }
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the shared playlist from before expansion; broadcastPlaylistExpanded then
-            // replaces the shared playlist with the expanded one.
-            AudioService.onPlaylistExpanded(playlist);
+            // Receives the expanded playlist; broadcastPlaylistExpanded then makes it the shared
+            // playlist too.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastPlaylistExpanded(expandedPlaylist);
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);
