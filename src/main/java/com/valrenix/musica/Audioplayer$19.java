@@ -12,8 +12,7 @@ final class Audioplayer$19 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    // Duration argument 1 equals Toast.LENGTH_LONG; dialog 3 is closed first so it does not stay
-    // open behind the message.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed first so it does not stay open behind the message.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -130,7 +130,7 @@ public class Audioplayer extends Activity {
   }
 
   /** Hands the tags read on the worker thread to the main thread. */
-  static void access$3300(final Audioplayer audioplayer, final AudioItem item, final TrackInfo2 trackInfo) {
+  static void handleTrackInfo(final Audioplayer audioplayer, final AudioItem item, final TrackInfo2 trackInfo) {
     audioplayer.runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -140,14 +140,14 @@ public class Audioplayer extends Activity {
   }
 
   /** Updates the info text from the info fields. */
-  static void access$5100(Audioplayer audioplayer) {
+  static void updateInfoText(Audioplayer audioplayer) {
     audioplayer.infoText = audioplayer.getString(R.string.track_info_text, audioplayer.infoTitle,
         audioplayer.infoArtist, audioplayer.infoAlbum, audioplayer.infoGenre, audioplayer.infoComment,
         audioplayer.infoPath);
   }
 
   /** Clears the old track info. */
-  static void access$5300(Audioplayer audioplayer) {
+  static void clearTrackInfo(Audioplayer audioplayer) {
     audioplayer.infoTitle = "";
     audioplayer.infoArtist = "";
     audioplayer.infoAlbum = "";
@@ -159,7 +159,7 @@ public class Audioplayer extends Activity {
   }
 
   /** Resets the dialog state, so dialog 2 is built anew from the current info text. */
-  static void access$5500(Audioplayer audioplayer) {
+  static void resetTrackInfoDialog(Audioplayer audioplayer) {
     audioplayer.removeDialog(2);
   }
 

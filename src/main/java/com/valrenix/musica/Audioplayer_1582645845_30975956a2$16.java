@@ -14,14 +14,14 @@ final class Audioplayer_1582645845_30975956a2_16 implements MediaTools.Listener 
 
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo) {
-        Audioplayer.access$3300(this.mPlayer, this.mItem, trackInfo);
+        Audioplayer.handleTrackInfo(this.mPlayer, this.mItem, trackInfo);
     }
 
     @Override
-    public final void onError(final String errorMessage, final int errorCode) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 keep their message; other errors are dropped silently.
-        if ((errorCode == -3) || (errorCode == -1)) {
-            this.mPlayer.errorMessage = errorMessage;
+        if ((code == MediaTools.ERROR_NOT_FOUND) || (code == MediaTools.ERROR_UNREADABLE)) {
+            this.mPlayer.errorMessage = message;
         }
     }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1582645845_30975956a2_17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.mPlayer.removeDialog(3);
         // Cleared before new values are set so nothing from the previous item survives.
-        Audioplayer.access$5300(this.mPlayer);
+        Audioplayer.clearTrackInfo(this.mPlayer);
         this.mPlayer.infoTitle = this.mItem.title;
         if (trackInfo != null) {
             this.mPlayer.infoArtist = trackInfo.artist;
@@ -31,11 +31,11 @@ final class Audioplayer_1582645845_30975956a2_17 implements TrackInfoListener {
         }
         this.mPlayer.infoComment = "";
         this.mPlayer.infoPath = this.mItem.path;
-        Audioplayer.access$5100(this.mPlayer);
-        // Set only after access$5100 so the dialog opened next sees a complete
+        Audioplayer.updateInfoText(this.mPlayer);
+        // Set only after updateInfoText so the dialog opened next sees a complete
         // description.
         this.mPlayer.trackInfoShown = true;
-        Audioplayer.access$5500(this.mPlayer);
+        Audioplayer.resetTrackInfoDialog(this.mPlayer);
         this.mPlayer.showDialog(2);
     }
 }

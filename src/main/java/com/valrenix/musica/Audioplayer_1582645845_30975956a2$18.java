@@ -16,15 +16,15 @@ final class Audioplayer_1582645845_30975956a2_18 implements Runnable {
     @Override
     public final void run() {
         this.mPlayer.removeDialog(3);
-        Audioplayer.access$5300(this.mPlayer);
-        Audioplayer.access$5500(this.mPlayer);
+        Audioplayer.clearTrackInfo(this.mPlayer);
+        Audioplayer.resetTrackInfoDialog(this.mPlayer);
         this.mPlayer.infoTitle = this.mItem.title;
         this.mPlayer.infoArtist = "";
         this.mPlayer.infoAlbum = "";
         this.mPlayer.infoGenre = "";
         this.mPlayer.infoComment = "";
         this.mPlayer.infoPath = this.mItem.path;
-        Audioplayer.access$5100(this.mPlayer);
+        Audioplayer.updateInfoText(this.mPlayer);
         this.mPlayer.trackInfoShown = true;
         this.mPlayer.showDialog(2);
     }

@@ -15,6 +15,6 @@ final class Audioplayer_1582645845_30975956a2_19 implements Runnable {
     @Override
     public final void run() {
         this.mPlayer.removeDialog(3);
-        Toast.makeText(this.mPlayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.mPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,9 +13,9 @@ final class Audioplayer_1582645902_c992327ad6$16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 loadeditem)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
-		Audioplayer.access$3300(owner, item, loadeditem);
+		Audioplayer.handleTrackInfo(owner, item, trackInfo);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audioplayer_1582645902_c992327ad6$16
 	{
 		// Only codes -3 and -1 record the message. Other error codes are dropped without any
 		// change to the owner.
-		if (code == -3 || code == -1) {
+		if (code == MediaTools.ERROR_NOT_FOUND || code == MediaTools.ERROR_UNREADABLE) {
 			owner.errorMessage = message;
 		}
 	}

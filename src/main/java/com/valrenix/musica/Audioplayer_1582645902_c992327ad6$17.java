@@ -19,7 +19,7 @@ final class Audioplayer_1582645902_c992327ad6$17 implements
 		// The dialog with id 3 is removed before dialog 2 is shown, so the two are never on screen
 		// together.
 		owner.removeDialog(3);
-		Audioplayer.access$5300(owner);
+		Audioplayer.clearTrackInfo(owner);
 		owner.infoTitle = item.title;
 		// A null trackinfo blanks artist, album and genre so values from a previously shown track
 		// do not carry over.
@@ -36,12 +36,12 @@ final class Audioplayer_1582645902_c992327ad6$17 implements
 		owner.infoComment = "";
 		owner.infoPath = item.path;
 
-		Audioplayer.access$5100(owner);
+		Audioplayer.updateInfoText(owner);
 
 		// trackInfoShown is set before showDialog(2), so code run during dialog creation already
 		// sees it as true.
 		owner.trackInfoShown = true;
-		Audioplayer.access$5500(owner);
+		Audioplayer.resetTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

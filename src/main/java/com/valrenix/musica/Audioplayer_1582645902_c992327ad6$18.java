@@ -19,9 +19,9 @@ final class Audioplayer_1582645902_c992327ad6$18 implements Runnable {
 		// path, and all other fields blank.
 		owner.removeDialog(3);
 
-		Audioplayer.access$5300(owner);
+		Audioplayer.clearTrackInfo(owner);
 
-		Audioplayer.access$5500(owner);
+		Audioplayer.resetTrackInfoDialog(owner);
 
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
@@ -30,7 +30,7 @@ final class Audioplayer_1582645902_c992327ad6$18 implements Runnable {
 		owner.infoComment = "";
 		owner.infoPath = item.path;
 
-		Audioplayer.access$5100(owner);
+		Audioplayer.updateInfoText(owner);
 		// The flag is set before the dialog appears, matching the trackinfo path.
 		owner.trackInfoShown = true;
 		owner.showDialog(2);

@@ -14,12 +14,11 @@ final class Audioplayer_1582645902_c992327ad6$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is dismissed before the Toast so it does not linger after the failure. A
-		// duration of 1 equals Toast.LENGTH_LONG.
+		// Dialog 3 is dismissed before the Toast so it does not linger after the failure.
 		owner.removeDialog(3);
 		Toast
 				.makeText(owner,
 						com.valrenix.musica.R.string.unable_to_get_track_info,
-						1).show();
+						Toast.LENGTH_LONG).show();
 	}
 }

@@ -7,24 +7,24 @@ package com.valrenix.musica;
 final class Audioplayer_1582646082_27f60cf2e3$16 implements MediaTools.Listener {
 
     final Audioplayer this$0;
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
     Audioplayer_1582646082_27f60cf2e3$16(Audioplayer audioplayer, AudioItem audioitem) {
         super();
         this.this$0 = audioplayer;
-        this.val$audioItem = audioitem;
+        this.audioItem = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 loadeditem) {
-        Audioplayer.access$3300(this.this$0, val$audioItem, loadeditem);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        Audioplayer.handleTrackInfo(this.this$0, audioItem, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Other error codes are dropped and leave errorMessage unchanged.
-        if (i == -3 || i == -1) {
-            this.this$0.errorMessage = s;
+        if (code == MediaTools.ERROR_NOT_FOUND || code == MediaTools.ERROR_UNREADABLE) {
+            this.this$0.errorMessage = message;
         }
     }
 }

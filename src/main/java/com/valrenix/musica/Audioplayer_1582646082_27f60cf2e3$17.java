@@ -7,12 +7,12 @@ package com.valrenix.musica;
 final class Audioplayer_1582646082_27f60cf2e3$17 implements TrackInfoListener {
 
     final Audioplayer this$0;
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
     Audioplayer_1582646082_27f60cf2e3$17(Audioplayer audioplayer, AudioItem audioitem) {
         super();
         this.this$0 = audioplayer;
-        this.val$audioItem = audioitem;
+        this.audioItem = audioitem;
     }
 
     @Override
@@ -20,8 +20,8 @@ final class Audioplayer_1582646082_27f60cf2e3$17 implements TrackInfoListener {
         this.this$0.removeDialog(3);
         // Fields are reset first so nothing from the previous track survives when trackinfo is
         // null.
-        Audioplayer.access$5300(this.this$0);
-        this.this$0.infoTitle = val$audioItem.title;
+        Audioplayer.clearTrackInfo(this.this$0);
+        this.this$0.infoTitle = audioItem.title;
         if (trackinfo != null) {
             this.this$0.infoGenre = trackinfo.genre;
             this.this$0.infoArtist = trackinfo.artist;
@@ -32,12 +32,12 @@ final class Audioplayer_1582646082_27f60cf2e3$17 implements TrackInfoListener {
             this.this$0.infoAlbum = "";
         }
         this.this$0.infoComment = "";
-        this.this$0.infoPath = val$audioItem.path;
-        Audioplayer.access$5100(this.this$0);
-        // The ready flag is set only after the view is refreshed, so access$5500 sees a complete
+        this.this$0.infoPath = audioItem.path;
+        Audioplayer.updateInfoText(this.this$0);
+        // The ready flag is set only after the view is refreshed, so resetTrackInfoDialog sees a complete
         // set of fields.
         this.this$0.trackInfoShown = true;
-        Audioplayer.access$5500(this.this$0);
+        Audioplayer.resetTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

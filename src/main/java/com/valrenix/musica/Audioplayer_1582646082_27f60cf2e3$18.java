@@ -6,28 +6,28 @@ package com.valrenix.musica;
 final class Audioplayer_1582646082_27f60cf2e3$18 implements Runnable {
 
     final Audioplayer this$0;
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
     Audioplayer_1582646082_27f60cf2e3$18(Audioplayer audioplayer, AudioItem audioitem) {
         super();
         this.this$0 = audioplayer;
-        this.val$audioItem = audioitem;
+        this.audioItem = audioitem;
     }
 
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer.access$5300(this.this$0);
+        Audioplayer.clearTrackInfo(this.this$0);
         // Unlike the info callback, the display is updated before the fields are filled, so it
         // shows the reset state.
-        Audioplayer.access$5500(this.this$0);
-        this.this$0.infoTitle = val$audioItem.title;
+        Audioplayer.resetTrackInfoDialog(this.this$0);
+        this.this$0.infoTitle = audioItem.title;
         this.this$0.infoGenre = "";
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoComment = "";
-        this.this$0.infoPath = val$audioItem.path;
-        Audioplayer.access$5100(this.this$0);
+        this.this$0.infoPath = audioItem.path;
+        Audioplayer.updateInfoText(this.this$0);
         this.this$0.trackInfoShown = true;
         this.this$0.showDialog(2);
     }

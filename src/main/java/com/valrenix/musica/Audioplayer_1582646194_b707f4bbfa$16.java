@@ -13,15 +13,14 @@ final class Audioplayer_1582646194_b707f4bbfa$16 implements MediaTools.Listener 
 
         @Override
         public final void onTrackInfo(TrackInfo2 trackInfo) {
-            Audioplayer.access$3300(player, item,  trackInfo);
+            Audioplayer.handleTrackInfo(player, item,  trackInfo);
         }
 
         @Override
-        public final void onError(String progress, int operation) {
-            // Only operation codes -3 and -1 keep their message; any other progress message is
-            // dropped.
-            if ((operation == -3) || (operation == -1)) {
-                player.errorMessage = progress;
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 keep their message; any other message is dropped.
+            if ((code == MediaTools.ERROR_NOT_FOUND) || (code == MediaTools.ERROR_UNREADABLE)) {
+                player.errorMessage = message;
             }
         }
     }

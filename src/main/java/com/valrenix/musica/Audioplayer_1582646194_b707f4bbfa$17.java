@@ -16,7 +16,7 @@ final class Audioplayer_1582646194_b707f4bbfa$17 implements TrackInfoListener {
             // Closes dialog 3 before the info dialog opens; the fields must be filled before
             // showDialog(2) reads them.
             player.removeDialog(3);
-            Audioplayer.access$5300(player);
+            Audioplayer.clearTrackInfo(player);
             player.infoTitle = item.title;
             // A null trackInfo still shows the dialog, with empty artist, album and genre in place
             // of missing data.
@@ -31,10 +31,10 @@ final class Audioplayer_1582646194_b707f4bbfa$17 implements TrackInfoListener {
             }
             player.infoComment = "";
             player.infoPath = item.path;
-            Audioplayer.access$5100(player);
+            Audioplayer.updateInfoText(player);
             // Set before showDialog(2) so the dialog sees the information as ready.
             player.trackInfoShown = true;
-            Audioplayer.access$5500(player);
+            Audioplayer.resetTrackInfoDialog(player);
             player.showDialog(2);
         }
     }

@@ -16,15 +16,15 @@ final class Audioplayer_1582646194_b707f4bbfa$18 implements Runnable {
             // Fallback for when no track info is available: the title and path come from the item,
             // and all other fields are blank.
             player.removeDialog(3);
-            Audioplayer.access$5300(player);
-            Audioplayer.access$5500(player);
+            Audioplayer.clearTrackInfo(player);
+            Audioplayer.resetTrackInfoDialog(player);
             player.infoTitle = item.title;
             player.infoArtist = "";
             player.infoAlbum = "";
             player.infoGenre = "";
             player.infoComment = "";
             player.infoPath = item.path;
-            Audioplayer.access$5100(player);
+            Audioplayer.updateInfoText(player);
             player.trackInfoShown = true;
             // Opens the same dialog as the listener does on success, so both paths show one
             // layout.

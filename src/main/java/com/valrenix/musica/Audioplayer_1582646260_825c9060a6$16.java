@@ -2,7 +2,7 @@ package com.valrenix.musica;
 
 /**
  * Track listener bound to one AudioItem; it forwards the track info to the player and records
- * the path of failures.
+ * the message of failures.
  */
 final class Audioplayer_1582646260_825c9060a6$16
         implements MediaTools.Listener
@@ -27,28 +27,28 @@ final class Audioplayer_1582646260_825c9060a6$16
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo2 playerItem) {
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
 
-            Audioplayer.access$3300(this$0, item, playerItem);
+            Audioplayer.handleTrackInfo(this$0, item, trackInfo);
 
         }
 
         @Override
         public final void onError(
-            String path,
-            int errorState
+            String message,
+            int code
             )
         {
 
-            // guarda o caminho apenas para os códigos de erro -3 e -1
-            if ((errorState == -3) ||
-                (errorState == -1))
+            // guarda a mensagem apenas para os códigos de erro -3 e -1
+            if ((code == MediaTools.ERROR_NOT_FOUND) ||
+                (code == MediaTools.ERROR_UNREADABLE))
             {
 
                 // Other error codes leave the previous errorMessage as it is, so the field can hold
-                // the path of an earlier failure.
+                // the message of an earlier failure.
                 this$0.errorMessage =
-                    path;
+                    message;
 
             }
 

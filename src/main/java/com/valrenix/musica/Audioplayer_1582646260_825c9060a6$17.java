@@ -36,7 +36,7 @@ final class Audioplayer_1582646260_825c9060a6$17
         // left open at once.
         this$0.removeDialog(3);
 
-        Audioplayer.access$5300(this$0);
+        Audioplayer.clearTrackInfo(this$0);
 
         this$0.infoTitle =
             item.title;
@@ -76,13 +76,13 @@ final class Audioplayer_1582646260_825c9060a6$17
         this$0.infoPath =
             item.path;
 
-        Audioplayer.access$5100(this$0);
+        Audioplayer.updateInfoText(this$0);
 
-        // The flag is set only after access$5100, so access$5500 already sees complete data.
+        // The flag is set only after updateInfoText, so resetTrackInfoDialog already sees complete data.
         this$0.trackInfoShown =
             true;
 
-        Audioplayer.access$5500(this$0);
+        Audioplayer.resetTrackInfoDialog(this$0);
 
         this$0.showDialog(
             2

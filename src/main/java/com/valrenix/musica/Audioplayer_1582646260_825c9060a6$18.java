@@ -30,11 +30,11 @@ final class Audioplayer_1582646260_825c9060a6$18
 
             this$0.removeDialog(3);
 
-            Audioplayer.access$5300(this$0);
+            Audioplayer.clearTrackInfo(this$0);
 
-            // Unlike $17, here access$5500 runs before the fields are filled in and before
+            // Unlike $17, here resetTrackInfoDialog runs before the fields are filled in and before
             // trackInfoShown is set to true.
-            Audioplayer.access$5500(this$0);
+            Audioplayer.resetTrackInfoDialog(this$0);
 
             this$0.infoTitle =
                 item.title;
@@ -54,7 +54,7 @@ final class Audioplayer_1582646260_825c9060a6$18
             this$0.infoPath =
                 item.path;
 
-            Audioplayer.access$5100(this$0);
+            Audioplayer.updateInfoText(this$0);
 
             this$0.trackInfoShown =
                 true;

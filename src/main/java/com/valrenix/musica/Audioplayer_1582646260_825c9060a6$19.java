@@ -3,7 +3,7 @@ package com.valrenix.musica;
 import android.widget.Toast;
 
 /**
- * Failure path: it closes dialog 3 and shows a long Toast. It does not call access$5300 and does
+ * Failure path: it closes dialog 3 and shows a long Toast. It does not call clearTrackInfo and does
  * not open dialog 2.
  */
 final class Audioplayer_1582646260_825c9060a6$19

@@ -12,18 +12,18 @@ final class Audioplayer_1582646317_91c4856602ItemTrackListener implements MediaT
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 item)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
-		Audioplayer.access$3300(owner, this.item, item);
+		Audioplayer.handleTrackInfo(owner, item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String path, int selectedButtonIndex)
+	public final void onError(String message, int code)
 	{
-		// Only selection indices -3 and -1 record the path; every other index is ignored.
-		if (selectedButtonIndex == -3 || selectedButtonIndex == -1)
+		// Only codes -3 and -1 record the message; every other code is ignored.
+		if (code == MediaTools.ERROR_NOT_FOUND || code == MediaTools.ERROR_UNREADABLE)
 		{
-			owner.errorMessage = path;
+			owner.errorMessage = message;
 		}
 	}
 }

@@ -15,10 +15,10 @@ final class Audioplayer_1582646317_91c4856602ShowTrackInfoRunnable implements Ru
 	public final void run()
 	{
 		// Same sequence as the track-info callback, but without fetched metadata. Here
-		// access$5500 runs before the fields are filled.
+		// resetTrackInfoDialog runs before the fields are filled.
 		owner.removeDialog(3);
-		Audioplayer.access$5300(owner);
-		Audioplayer.access$5500(owner);
+		Audioplayer.clearTrackInfo(owner);
+		Audioplayer.resetTrackInfoDialog(owner);
 
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1582646317_91c4856602ShowTrackInfoRunnable implements Ru
 		owner.infoGenre = "";
 		owner.infoComment = "";
 		owner.infoPath = item.path;
-		Audioplayer.access$5100(owner);
+		Audioplayer.updateInfoText(owner);
 
 		owner.trackInfoShown = true;
 		owner.showDialog(2);

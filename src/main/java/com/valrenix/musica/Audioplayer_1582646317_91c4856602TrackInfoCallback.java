@@ -16,7 +16,7 @@ final class Audioplayer_1582646317_91c4856602TrackInfoCallback implements TrackI
 	{
 		// Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audioplayer.access$5300(owner);
+		Audioplayer.clearTrackInfo(owner);
 
 		owner.infoTitle = item.title;
 
@@ -37,12 +37,12 @@ final class Audioplayer_1582646317_91c4856602TrackInfoCallback implements TrackI
 		owner.infoComment = "";
 		owner.infoPath = item.path;
 
-		Audioplayer.access$5100(owner);
+		Audioplayer.updateInfoText(owner);
 
-		// The flag is set before access$5500 and showDialog(2), so the dialog is built from
+		// The flag is set before resetTrackInfoDialog and showDialog(2), so the dialog is built from
 		// the updated fields.
 		owner.trackInfoShown = true;
-		Audioplayer.access$5500(owner);
+		Audioplayer.resetTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 

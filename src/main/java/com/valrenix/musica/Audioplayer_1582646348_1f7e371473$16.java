@@ -6,25 +6,25 @@ final class Audioplayer_1582646348_1f7e371473$16
   final Audioplayer outer;
   final AudioItem item;
 
-  Audioplayer_1582646348_1f7e371473$16(Audioplayer paramAudioplayer_1582646348_1f7e371473, AudioItem paramAudioItem)
+  Audioplayer_1582646348_1f7e371473$16(Audioplayer outer, AudioItem item)
   {
-    this.outer = paramAudioplayer_1582646348_1f7e371473;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   /**
    * Only codes -3 and -1 store the message. All other codes are ignored.
    */
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
-    if ((paramInt == -3) || (paramInt == -1))
-      this.outer.errorMessage = paramString;
+    if ((code == MediaTools.ERROR_NOT_FOUND) || (code == MediaTools.ERROR_UNREADABLE))
+      this.outer.errorMessage = message;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfo(TrackInfo2 trackInfo)
   {
-    Audioplayer.access$3300(this.outer, this.item, paramTrackInfo2);
+    Audioplayer.handleTrackInfo(this.outer, this.item, trackInfo);
   }
 }

@@ -6,10 +6,10 @@ final class Audioplayer_1582646348_1f7e371473$17
   final Audioplayer outer;
   final AudioItem item;
 
-  Audioplayer_1582646348_1f7e371473$17(Audioplayer paramAudioplayer_1582646348_1f7e371473, AudioItem paramAudioItem)
+  Audioplayer_1582646348_1f7e371473$17(Audioplayer outer, AudioItem item)
   {
-    this.outer = paramAudioplayer_1582646348_1f7e371473;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   /**
@@ -17,16 +17,16 @@ final class Audioplayer_1582646348_1f7e371473$17
    * artist, album and genre.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audioplayer.access$5300(this.outer);
+    Audioplayer.clearTrackInfo(this.outer);
     this.outer.infoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.outer.infoArtist = paramTrackInfo.artist;
-      this.outer.infoAlbum = paramTrackInfo.album;
-      this.outer.infoGenre = paramTrackInfo.genre;
+      this.outer.infoArtist = trackInfo.artist;
+      this.outer.infoAlbum = trackInfo.album;
+      this.outer.infoGenre = trackInfo.genre;
     }
     else
     {
@@ -37,9 +37,9 @@ final class Audioplayer_1582646348_1f7e371473$17
     // The comment is always cleared, because TrackInfo supplies none here.
     this.outer.infoComment = "";
     this.outer.infoPath = this.item.path;
-    Audioplayer.access$5100(this.outer);
+    Audioplayer.updateInfoText(this.outer);
     this.outer.trackInfoShown = true;
-    Audioplayer.access$5500(this.outer);
+    Audioplayer.resetTrackInfoDialog(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -6,10 +6,10 @@ final class Audioplayer_1582646348_1f7e371473$18
   final Audioplayer outer;
   final AudioItem item;
 
-  Audioplayer_1582646348_1f7e371473$18(Audioplayer paramAudioplayer_1582646348_1f7e371473, AudioItem paramAudioItem)
+  Audioplayer_1582646348_1f7e371473$18(Audioplayer outer, AudioItem item)
   {
-    this.outer = paramAudioplayer_1582646348_1f7e371473;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   /**
@@ -20,16 +20,16 @@ final class Audioplayer_1582646348_1f7e371473$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audioplayer.access$5300(this.outer);
-    // access$5500 runs before the fields are set, which is the opposite order to $17.
-    Audioplayer.access$5500(this.outer);
+    Audioplayer.clearTrackInfo(this.outer);
+    // resetTrackInfoDialog runs before the fields are set, which is the opposite order to $17.
+    Audioplayer.resetTrackInfoDialog(this.outer);
     this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoGenre = "";
     this.outer.infoComment = "";
     this.outer.infoPath = this.item.path;
-    Audioplayer.access$5100(this.outer);
+    Audioplayer.updateInfoText(this.outer);
     this.outer.trackInfoShown = true;
     this.outer.showDialog(2);
   }

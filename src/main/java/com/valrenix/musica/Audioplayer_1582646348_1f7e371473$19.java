@@ -7,15 +7,15 @@ final class Audioplayer_1582646348_1f7e371473$19
 {
   final Audioplayer outer;
 
-  Audioplayer_1582646348_1f7e371473$19(Audioplayer paramAudioplayer_1582646348_1f7e371473)
+  Audioplayer_1582646348_1f7e371473$19(Audioplayer outer)
   {
-    this.outer = paramAudioplayer_1582646348_1f7e371473;
+    this.outer = outer;
   }
 
   @Override
   public final void run()
   {
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -11,13 +11,13 @@ final class Audioplayer_1582646479_b8330edb3b$16 implements MediaTools.Listener 
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audioplayer.access$3300(this.activity, this.audioItem, trackInfo);
+        Audioplayer.handleTrackInfo(this.activity, this.audioItem, trackInfo);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 record an error message; other status codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == MediaTools.ERROR_NOT_FOUND || code == MediaTools.ERROR_UNREADABLE) {
             this.activity.errorMessage = message;
         }
     }

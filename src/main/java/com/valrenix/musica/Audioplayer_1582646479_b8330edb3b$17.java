@@ -14,7 +14,7 @@ final class Audioplayer_1582646479_b8330edb3b$17 implements TrackInfoListener {
         // Closes dialog 3 and fills the info fields. A null trackInfo leaves genre, artist and
         // album empty, and the path and title come from the audio item.
         this.activity.removeDialog(3);
-        Audioplayer.access$5300(this.activity);
+        Audioplayer.clearTrackInfo(this.activity);
         this.activity.infoPath = this.audioItem.path;
         if (trackInfo != null) {
             this.activity.infoGenre = trackInfo.genre;
@@ -27,10 +27,10 @@ final class Audioplayer_1582646479_b8330edb3b$17 implements TrackInfoListener {
         }
         this.activity.infoComment = "";
         this.activity.infoTitle = this.audioItem.title;
-        Audioplayer.access$5100(this.activity);
+        Audioplayer.updateInfoText(this.activity);
         // The trackInfoShown flag is set before dialog 2 is shown.
         this.activity.trackInfoShown = true;
-        Audioplayer.access$5500(this.activity);
+        Audioplayer.resetTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

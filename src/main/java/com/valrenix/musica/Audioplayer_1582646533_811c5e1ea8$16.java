@@ -14,13 +14,13 @@ final class Audioplayer_1582646533_811c5e1ea8$16 implements MediaTools.Listener 
     }
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo) {
-        Audioplayer.access$3300(outer, item, trackInfo);
+        Audioplayer.handleTrackInfo(outer, item, trackInfo);
     }
     @Override
-    public final void onError(final String error, final int code){
+    public final void onError(final String message, final int code){
         // Only error codes -3 and -1 are kept as errorMessage; any other code is dropped silently.
-        if (code == -3 || code == -1) {
-            outer.errorMessage = error;
+        if (code == MediaTools.ERROR_NOT_FOUND || code == MediaTools.ERROR_UNREADABLE) {
+            outer.errorMessage = message;
         }
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1582646533_811c5e1ea8$17 implements TrackInfoListener {
         
         // Dialog 3 is removed before dialog 2 is shown, so the two are never displayed together.
         outer.removeDialog(3);
-        Audioplayer.access$5300(outer);
+        Audioplayer.clearTrackInfo(outer);
         outer.infoTitle = item.title;
         if (trackInfo != null) {
             outer.infoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audioplayer_1582646533_811c5e1ea8$17 implements TrackInfoListener {
         outer.infoComment = "";
         outer.infoPath = item.path;
         
-        Audioplayer.access$5100(outer);
+        Audioplayer.updateInfoText(outer);
         outer.trackInfoShown = true;
-        Audioplayer.access$5500(outer);
+        Audioplayer.resetTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

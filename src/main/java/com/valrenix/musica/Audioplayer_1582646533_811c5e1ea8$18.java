@@ -17,8 +17,8 @@ final class Audioplayer_1582646533_811c5e1ea8$18 implements Runnable {
     public final void run(){
         
         outer.removeDialog(3);
-        Audioplayer.access$5300(outer);
-        Audioplayer.access$5500(outer);
+        Audioplayer.clearTrackInfo(outer);
+        Audioplayer.resetTrackInfoDialog(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1582646533_811c5e1ea8$18 implements Runnable {
         outer.infoComment = "";
         
         outer.infoPath = item.path;
-        Audioplayer.access$5100(outer);
+        Audioplayer.updateInfoText(outer);
         
         outer.trackInfoShown = true;
         outer.showDialog(2);

@@ -14,14 +14,14 @@ final class Audioplayer_1582646591_98a13a03b6$16 implements MediaTools.Listener
   @Override
   public final void onTrackInfo(TrackInfo2 trackInfo)
   {
-    Audioplayer.access$3300(this.this$0, this.item, trackInfo);
+    Audioplayer.handleTrackInfo(this.this$0, this.item, trackInfo);
   }
 
   @Override
   public final void onError(String message, int code)
   {
     // Only codes -3 and -1 are kept as the lookup error; any other status code is ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == MediaTools.ERROR_NOT_FOUND) || (code == MediaTools.ERROR_UNREADABLE))
       this.this$0.errorMessage = message;
   }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1582646591_98a13a03b6$17 implements TrackInfoListener
   {
     // Closes dialog 3 and clears the old track info before the info dialog opens.
     this.this$0.removeDialog(3);
-    Audioplayer.access$5300(this.this$0);
+    Audioplayer.clearTrackInfo(this.this$0);
     this.this$0.infoTitle = this.item.title;
     // A null result still opens the info dialog, with blank artist, album and genre.
     if (trackInfo != null)
@@ -33,10 +33,10 @@ final class Audioplayer_1582646591_98a13a03b6$17 implements TrackInfoListener
     }
     this.this$0.infoComment = "";
     this.this$0.infoPath = this.item.path;
-    Audioplayer.access$5100(this.this$0);
+    Audioplayer.updateInfoText(this.this$0);
     // Set after the values are applied so the info dialog fills in from them when it is shown.
     this.this$0.trackInfoShown = true;
-    Audioplayer.access$5500(this.this$0);
+    Audioplayer.resetTrackInfoDialog(this.this$0);
     this.this$0.showDialog(2);
   }
 }

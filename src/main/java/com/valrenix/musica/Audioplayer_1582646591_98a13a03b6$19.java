@@ -17,6 +17,6 @@ final class Audioplayer_1582646591_98a13a03b6$19
   {
     // Closes dialog 3 and shows a long toast instead of the info dialog.
     this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

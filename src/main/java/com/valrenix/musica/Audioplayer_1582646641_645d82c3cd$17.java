@@ -13,7 +13,7 @@ final class Audioplayer_1582646641_645d82c3cd$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens, with the fields it reads already filled in.
         this.this$0.removeDialog(3);
-	Audioplayer.access$5300(this.this$0);
+	Audioplayer.clearTrackInfo(this.this$0);
 	this.this$0.infoTitle = this.item.title;
 
 	if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audioplayer_1582646641_645d82c3cd$17 implements TrackInfoListener {
 
 	this.this$0.infoComment = "";
 	this.this$0.infoPath = this.item.path;
-		Audioplayer.access$5100(this.this$0);
+		Audioplayer.updateInfoText(this.this$0);
 		this.this$0.trackInfoShown = true;
-		Audioplayer.access$5500(this.this$0);
+		Audioplayer.resetTrackInfoDialog(this.this$0);
 	this.this$0.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audioplayer_1582646641_645d82c3cd$18 implements Runnable {
 	// Does the same as the track-info callback, but with every info field empty, for when no track
 	// info is present.
 	this.this$0.removeDialog(3);
-	Audioplayer.access$5300(this.this$0);
-	Audioplayer.access$5500(this.this$0);
+	Audioplayer.clearTrackInfo(this.this$0);
+	Audioplayer.resetTrackInfoDialog(this.this$0);
 	this.this$0.infoTitle = this.item.title;
 	this.this$0.infoGenre = "";
 	this.this$0.infoArtist = "";
 	this.this$0.infoAlbum = "";
 	this.this$0.infoComment = "";
 	this.this$0.infoPath = this.item.path;
-		Audioplayer.access$5100(this.this$0);
+		Audioplayer.updateInfoText(this.this$0);
 		this.this$0.trackInfoShown = true;
 	this.this$0.showDialog(2);
     }

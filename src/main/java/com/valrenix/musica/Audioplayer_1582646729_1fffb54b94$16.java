@@ -13,16 +13,16 @@ final class Audioplayer_1582646729_1fffb54b94$16 implements MediaTools.Listener 
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        Audioplayer.access$3300(player, this.audioItem, trackInfo2);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        Audioplayer.handleTrackInfo(player, this.audioItem, trackInfo);
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 keep their message; other error codes are ignored and leave the
         // last stored message.
-        if (i == -3 || i == -1) {
-            player.errorMessage = str;
+        if (code == MediaTools.ERROR_NOT_FOUND || code == MediaTools.ERROR_UNREADABLE) {
+            player.errorMessage = message;
         }
     }
 }

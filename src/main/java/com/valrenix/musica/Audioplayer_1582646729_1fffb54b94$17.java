@@ -13,7 +13,7 @@ final class Audioplayer_1582646729_1fffb54b94$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The progress dialog is removed and the old track info cleared before filling fields.
         player.removeDialog(3);
-        Audioplayer.access$5300(player);
+        Audioplayer.clearTrackInfo(player);
         player.infoTitle = this.audioItem.title;
         if (trackInfo != null) {
             player.infoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audioplayer_1582646729_1fffb54b94$17 implements TrackInfoListener {
         }
         player.infoComment = "";
         player.infoPath = this.audioItem.path;
-        Audioplayer.access$5100(player);
+        Audioplayer.updateInfoText(player);
         player.trackInfoShown = true;
-        Audioplayer.access$5500(player);
+        Audioplayer.resetTrackInfoDialog(player);
         player.showDialog(2);
     }
 }

@@ -13,17 +13,17 @@ final class Audioplayer_1582646729_1fffb54b94$18 implements Runnable {
     public final void run() {
         // Shows the info dialog with only the title and path, as when no track info is available.
         player.removeDialog(3);
-        Audioplayer.access$5300(player);
+        Audioplayer.clearTrackInfo(player);
         // Here the dialog is reset before the fields are set, unlike the listener path, which
         // resets after updating views.
-        Audioplayer.access$5500(player);
+        Audioplayer.resetTrackInfoDialog(player);
         player.infoTitle = this.audioItem.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoGenre = "";
         player.infoComment = "";
         player.infoPath = this.audioItem.path;
-        Audioplayer.access$5100(player);
+        Audioplayer.updateInfoText(player);
         player.trackInfoShown = true;
         player.showDialog(2);
     }

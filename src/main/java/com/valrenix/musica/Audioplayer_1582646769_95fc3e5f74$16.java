@@ -12,16 +12,16 @@ final class Audioplayer_1582646769_95fc3e5f74$16 implements MediaTools.Listener 
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 baseitem)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        Audioplayer.access$3300(this$0, item, baseitem);
+        Audioplayer.handleTrackInfo(this$0, item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only status codes -3 and -1 replace errorMessage. Every other code is ignored.
-        if(i == -3 || i == -1)
-            this$0.errorMessage = s;
+        if(code == MediaTools.ERROR_NOT_FOUND || code == MediaTools.ERROR_UNREADABLE)
+            this$0.errorMessage = message;
     }
 }

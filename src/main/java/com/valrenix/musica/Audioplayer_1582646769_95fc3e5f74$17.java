@@ -19,7 +19,7 @@ final class Audioplayer_1582646769_95fc3e5f74$17
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown, so the two
         // dialogs are never up together.
         this$0.removeDialog(3);
-        Audioplayer.access$5300(this$0);
+        Audioplayer.clearTrackInfo(this$0);
         this$0.infoTitle = item.title;
         // With no track info, artist, album and genre become empty strings rather than being kept
         // from the previous item.
@@ -36,9 +36,9 @@ final class Audioplayer_1582646769_95fc3e5f74$17
         }
         this$0.infoComment = "";
         this$0.infoPath = item.path;
-        Audioplayer.access$5100(this$0);
+        Audioplayer.updateInfoText(this$0);
         this$0.trackInfoShown = true;
-        Audioplayer.access$5500(this$0);
+        Audioplayer.resetTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

@@ -21,17 +21,17 @@ final class Audioplayer_1582646769_95fc3e5f74$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer.access$5300(this$0);
-        // The helper calls here come in a different order than in $17 (access$5500 before the
+        Audioplayer.clearTrackInfo(this$0);
+        // The helper calls here come in a different order than in $17 (resetTrackInfoDialog before the
         // fields are set). Reordering them could change what the dialog shows.
-        Audioplayer.access$5500(this$0);
+        Audioplayer.resetTrackInfoDialog(this$0);
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
         this$0.infoPath = item.path;
-        Audioplayer.access$5100(this$0);
+        Audioplayer.updateInfoText(this$0);
         this$0.trackInfoShown = true;
         this$0.showDialog(2);
     }
