@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,38 +43,38 @@ public class Audioplayer_1582646317_91c4856602_PlaylistManager
    * Either argument may be null, and that extra is then left out. The current status is always
    * attached so receivers can tell which step failed.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.valrenix.musica.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.valrenix.musica.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.valrenix.musica.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.valrenix.musica.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      broadcast.putExtra("com.valrenix.musica.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      broadcast.putExtra("com.valrenix.musica.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
 
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.valrenix.musica.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.valrenix.musica.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
 
   /**
    * A max age of 0 turns off the staleness check in loadPlaylist. An intent without this extra
    * gets the one-day default in onHandleIntent.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1582646317_91c4856602_PlaylistManager.class);
-    localIntent.putExtra("com.valrenix.musica.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.valrenix.musica.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.action.LOAD", null, context, Audioplayer_1582646317_91c4856602_PlaylistManager.class);
+    intent.putExtra("com.valrenix.musica.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.valrenix.musica.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   public static String getActionPrefix()
@@ -89,152 +90,149 @@ public class Audioplayer_1582646317_91c4856602_PlaylistManager
   /**
    * Reads the persisted status rather than the field, so it works without a running instance.
    */
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    boolean bool = true;
-    if (readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING)
-      return bool;
+    boolean expanding = true;
+    if (readStatus(context) == PlaylistStatus.EXPANDING)
+      return expanding;
     else
-      bool = false;
-    return bool;
+      expanding = false;
+    return expanding;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   /**
    * Returns null when the file is missing, unreadable, stale, cancelled or failed. The status is
    * set in every case except cancelled, where it stays LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     // Stored in the field before opening so that a CANCEL arriving on the main thread can mark
     // this loader cancelled.
     this.playlistLoader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.playlistLoader;
-    Playlist localPlaylist = null;
-    if (localPlaylistLoader != null)
+    Playlist.PlaylistLoader loader = this.playlistLoader;
+    Playlist playlist = null;
+    if (loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.playlistLoader.read(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistLoader.read(this, filename);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
           // The age is measured from the file's stored timestamp. With maxAge 86400000 ms, a
           // timestamp 25 hours old gives STALE. A timestamp in the future gives a negative age,
           // which also counts as STALE.
-          long l2 = l1 - this.playlistLoader.timestamp;
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          long ageMillis = now - this.playlistLoader.timestamp;
+          if ((maxAgeMillisecs > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillisecs)))
           {
             setStatus(PlaylistStatus.STALE);
             // When stale, null is returned.
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.playlistLoader.toPlaylist(this);
+          playlist = this.playlistLoader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The status is FRESH before AudioService is told, so anything it reads already sees the
           // new state.
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.playlistLoader.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException ex)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException ex)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        ex.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * The preference name and the "STATUS" key must match saveStatus. valueOf throws if a stored
    * name no longer exists in PlaylistStatus.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit is synchronous, so the status is on disk before the next step runs.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or an empty filename falls through to ERROR_SAVING without writing anything.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (this.playlistLoader == null)
         return;
       try
       {
-        // makes the IOException catch below legal
-        if (false)
-          throw (IOException) null;
-        this.playlistLoader.write(this, paramString);
+        this.playlistLoader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException ex)
       {
-        localIOException.printStackTrace();
+        ex.printStackTrace();
       }
     }
     // Reached both for rejected arguments and for a failed write.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = playlist;
   }
 
   /**
    * Keeps the in-memory field and the persisted copy in step. Always change the status through
    * here.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
 
   @Override
@@ -256,98 +254,98 @@ public class Audioplayer_1582646317_91c4856602_PlaylistManager
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.valrenix.musica.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.valrenix.musica.PlaylistManager.extra.FILENAME");
         // A missing extra means a one-day maximum age. createLoadIntent passes 0, which means any
         // age is accepted.
-        long l = paramIntent.getLongExtra("com.valrenix.musica.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 == null) || ("".equals(str2)))
+        long maxAgeMillisecs = intent.getLongExtra("com.valrenix.musica.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(str2, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
         // The cancel check comes after loading, so a cancelled load reports CANCELLED_LOADING even
         // if a playlist was returned.
         if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist != null)
+        if (playlist != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // The static playlist is set only on success. Failures keep the previous one.
-          loadedPlaylist = localPlaylist;
-          localIntent.putExtra("com.valrenix.musica.PlaylistManager.extra.FILENAME", str2);
-          localIntent.putExtra("com.valrenix.musica.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.broadcastManager.sendBroadcast(localIntent);
+          loadedPlaylist = playlist;
+          broadcast.putExtra("com.valrenix.musica.PlaylistManager.extra.FILENAME", filename);
+          broadcast.putExtra("com.valrenix.musica.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcastManager.sendBroadcast(broadcast);
           return;
         }
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // The status tells receivers why nothing was loaded, for example NOT_FOUND or STALE.
-        localIntent.putExtra("com.valrenix.musica.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent.putExtra("com.valrenix.musica.PlaylistManager.extra.FILENAME", str2);
-        this.broadcastManager.sendBroadcast(localIntent);
+        broadcast.putExtra("com.valrenix.musica.PlaylistManager.extra.STATUS", this.status.name());
+        broadcast.putExtra("com.valrenix.musica.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
-      if ("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = loadedPlaylist;
-        if (localPlaylist1 == null)
+        Playlist playlist = loadedPlaylist;
+        if (playlist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String str5 = localPlaylist1.id;
+        String playlistId = playlist.id;
         // A missing resource id defaults to 0, and getStringArray then throws
         // Resources.NotFoundException.
-        int i = paramIntent.getIntExtra("com.valrenix.musica.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.valrenix.musica.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.valrenix.musica.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.valrenix.musica.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str6 = paramIntent.getStringExtra("com.valrenix.musica.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.valrenix.musica.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.valrenix.musica.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.valrenix.musica.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.valrenix.musica.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.valrenix.musica.PlaylistManager.extra.FILENAME");
         // A null filename passes this test, and savePlaylist later rejects it with ERROR_SAVING.
-        boolean bool = (!"".equals(str6)) && (paramIntent.getBooleanExtra("com.valrenix.musica.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-        Playlist localPlaylist2 = null;
+        boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.valrenix.musica.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        Playlist expandedPlaylist = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
+          broadcastError(null, playlist.id);
           return;
         }
         else
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (this.playlistExpander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              this.playlistExpander.genre = localPlaylist1.genre;
-              this.playlistExpander.artist = localPlaylist1.artist;
-              this.playlistExpander.album = localPlaylist1.album;
-              this.playlistExpander.artwork = localPlaylist1.artwork;
-              localPlaylist2 = this.playlistExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.playlistExpander.genre = playlist.genre;
+              this.playlistExpander.artist = playlist.artist;
+              this.playlistExpander.album = playlist.album;
+              this.playlistExpander.artwork = playlist.artwork;
+              expandedPlaylist = this.playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -355,37 +353,37 @@ public class Audioplayer_1582646317_91c4856602_PlaylistManager
         if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str5);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist2 != null)
+        if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the expanded playlist, which is published after this call.
-          AudioService.onPlaylistExpanded(localPlaylist2);
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          loadedPlaylist = localPlaylist2;
-          localIntent.putExtra("com.valrenix.musica.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-          this.broadcastManager.sendBroadcast(localIntent);
-          if (bool)
-            savePlaylist(localPlaylist2, str6);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          loadedPlaylist = expandedPlaylist;
+          broadcast.putExtra("com.valrenix.musica.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.broadcastManager.sendBroadcast(broadcast);
+          if (saveAfterExpanding)
+            savePlaylist(expandedPlaylist, filename);
           return;
         }
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str5);
+        broadcastError(null, playlistId);
         return;
       }
-      if ("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.action.SAVE".equals(action))
       {
         // savePlaylist repeats this status write, and with a null loadedPlaylist it ends in
         // ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.valrenix.musica.PlaylistManager.extra.FILENAME"));
+        savePlaylist(loadedPlaylist, intent.getStringExtra("com.valrenix.musica.PlaylistManager.extra.FILENAME"));
         return;
       }
-      if ("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.action.CANCEL".equals(str1))
+      if ("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.action.CANCEL".equals(action))
       {
         // cancelling is handled in onStartCommand
       }
@@ -397,9 +395,9 @@ public class Audioplayer_1582646317_91c4856602_PlaylistManager
    * running job had finished.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.valrenix.musica.Audioplayer_1582646317_91c4856602.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
@@ -409,6 +407,6 @@ public class Audioplayer_1582646317_91c4856602_PlaylistManager
       // stopSelf leads to onDestroy, which cancels whatever is still running or queued.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
