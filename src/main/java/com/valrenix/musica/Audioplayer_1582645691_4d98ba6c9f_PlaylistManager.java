@@ -124,7 +124,7 @@ public class Audioplayer_1582645691_4d98ba6c9f_PlaylistManager
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = c.getSharedPreferences(
-            "com.valrenix.musica.Audioplayer_1582645691_4d98ba6c9f.PlaylistManager", 0);
+            "com.valrenix.musica.Audioplayer_1582645691_4d98ba6c9f.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(
@@ -187,7 +187,7 @@ public class Audioplayer_1582645691_4d98ba6c9f_PlaylistManager
     private void saveStatus(String key, PlaylistStatus status) {
 
         SharedPreferences sharedPreferences = getSharedPreferences(
-            "com.valrenix.musica.Audioplayer_1582645691_4d98ba6c9f.PlaylistManager", 0);
+            "com.valrenix.musica.Audioplayer_1582645691_4d98ba6c9f.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

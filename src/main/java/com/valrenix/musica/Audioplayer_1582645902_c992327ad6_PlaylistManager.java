@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.valrenix.musica.Playlist.PlaylistExpander;
 import com.valrenix.musica.Playlist.PlaylistLoader;
@@ -144,7 +145,7 @@ public class Audioplayer_1582645902_c992327ad6_PlaylistManager extends IntentSer
      */
     static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(SHARED_PREFS_STATUS_KEY)) {
                 // valueOf throws IllegalArgumentException if the stored string names no
@@ -184,7 +185,7 @@ public class Audioplayer_1582645902_c992327ad6_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -217,7 +218,7 @@ public class Audioplayer_1582645902_c992327ad6_PlaylistManager extends IntentSer
 
                 // One day by default.
                 long maxAge = intent.getLongExtra(Audioplayer_1582645902_c992327ad6_PlaylistManager.EXTRA_MAX_AGE,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

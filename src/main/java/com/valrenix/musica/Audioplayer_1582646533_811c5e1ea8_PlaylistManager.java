@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class Audioplayer_1582646533_811c5e1ea8_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains(STATUS_KEY)))
       result = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -155,7 +156,7 @@ public class Audioplayer_1582646533_811c5e1ea8_PlaylistManager extends IntentSer
 
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -245,7 +246,7 @@ public class Audioplayer_1582646533_811c5e1ea8_PlaylistManager extends IntentSer
     {
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
-      long maxAge = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName != null) && (!"".equals(fileName)))
       {
         Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);

@@ -348,7 +348,7 @@ public class Audioplayer_1582646769_95fc3e5f74_PlaylistManager extends IntentSer
 
     private void saveStatus(final String statusKey, final PlaylistStatus value) {
         // Context.MODE_PRIVATE = 0
-        final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -361,7 +361,7 @@ public class Audioplayer_1582646769_95fc3e5f74_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Context.MODE_PRIVATE = 0
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name does not match a
             // PlaylistStatus constant.
