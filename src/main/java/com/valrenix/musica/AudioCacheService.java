@@ -140,7 +140,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 	 */
 	private void saveCurrentIfChanged() {
 		if (hasChanges() == true) {
-			long now = System.currentTimeMillis();
 			startSaver(currentKey, cacheMap);
 		}
 	}
@@ -248,17 +247,15 @@ public class AudioCacheService extends Service implements AudioCacheController
 		@Override
 		public void onStatusChanged(String filename, CacheItemState status)
 		{
-			final long now = System.currentTimeMillis();
-			lastChangeTime = now;
+			lastChangeTime = System.currentTimeMillis();
 
 			// Notify local and registered status listeners
-			AudioCacheService cacheService = AudioCacheService.this;
 			Intent intent = new Intent();
 			intent.setAction("com.valrenix.musica.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.valrenix.musica.extra.STATUS", status.name());
 			intent.putExtra("com.valrenix.musica.extra.FILE", filename);
-			cacheService.broadcastManager.sendBroadcast(intent);
+			broadcastManager.sendBroadcast(intent);
 			if (statusListener != null) {
 				statusListener.onStatusChanged(filename, status);
 			}
@@ -268,8 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-		return binder;
+		return new ServiceBinder<>(this);
 	}
 
 	@Override
@@ -446,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			final String fromUri = intent.getStringExtra("com.valrenix.musica.extra.FROM_URI");
 			final boolean overwrite = intent.getBooleanExtra("com.valrenix.musica.extra.OVERWRITE", false);
 			final boolean autoplay = intent.getBooleanExtra("com.valrenix.musica.extra.AUTOPLAY", false);
-			final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.valrenix.musica.extra.AUTOPLAY_INTENT");
+			final PendingIntent autoplayIntent = intent.getParcelableExtra("com.valrenix.musica.extra.AUTOPLAY_INTENT");
 			startDownload(fromUri, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("com.valrenix.musica.AudioCache.action.DELETE")) {
 			final String fromUri = intent.getStringExtra("com.valrenix.musica.extra.FROM_URI");
@@ -838,14 +834,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 				final String filename = intent.getStringExtra("com.valrenix.musica.extra.FILENAME");
 				// Broadcast SAVED to listeners
 				if (filename != null && filename.equals(savingFilename)) {
-					final long now = System.currentTimeMillis();
-					lastSaveTime = now;
-					AudioCacheService cacheService = AudioCacheService.this;
+					lastSaveTime = System.currentTimeMillis();
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.valrenix.musica.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.valrenix.musica.extra.FILENAME", filename);
-					cacheService.broadcastManager.sendBroadcast(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 
 					savingFilename = "";
 
@@ -907,17 +901,15 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 						addPendingDownload(fromUri);
 
-						AudioCacheService cacheService = AudioCacheService.this;
+						final Intent downloadingIntent = new Intent();
 
-						final Intent intent1 = new Intent();
+						downloadingIntent.setAction("com.valrenix.musica.AudioCache.broadcast.DOWNLOADING");
+						downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						intent1.setAction("com.valrenix.musica.AudioCache.broadcast.DOWNLOADING");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						downloadingIntent.putExtra("com.valrenix.musica.extra.FROM_URI", fromUri);
+						downloadingIntent.putExtra("com.valrenix.musica.extra.TO_PATH", toFileDestination);
 
-						intent1.putExtra("com.valrenix.musica.extra.FROM_URI", fromUri);
-						intent1.putExtra("com.valrenix.musica.extra.TO_PATH", toFileDestination);
-
-						cacheService.broadcastManager.sendBroadcast(intent1);
+						broadcastManager.sendBroadcast(downloadingIntent);
 					}
 				}
 			}
@@ -934,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 						// Call the PendingIntent (if any) for this downloaded file
 						if (intent.getBooleanExtra("com.valrenix.musica.extra.AUTOPLAY", false))
 						{
-							final PendingIntent autoplayPendingIntent = (PendingIntent) intent.getParcelableExtra("com.valrenix.musica.extra.AUTOPLAY_INTENT");
+							final PendingIntent autoplayPendingIntent = intent.getParcelableExtra("com.valrenix.musica.extra.AUTOPLAY_INTENT");
 							if (autoplayPendingIntent != null)
 							{
 								try {
@@ -954,14 +946,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 							}
 						}
 
-						AudioCacheService cacheService = AudioCacheService.this;
-
-						final Intent intent1 = new Intent();
-						intent1.setAction("com.valrenix.musica.AudioCache.broadcast.DOWNLOADED");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra("com.valrenix.musica.extra.FROM_URI", fromUri);
-						intent1.putExtra("com.valrenix.musica.extra.TO_PATH", toFileDestination);
-						cacheService.broadcastManager.sendBroadcast(intent1);
+						final Intent downloadedIntent = new Intent();
+						downloadedIntent.setAction("com.valrenix.musica.AudioCache.broadcast.DOWNLOADED");
+						downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						downloadedIntent.putExtra("com.valrenix.musica.extra.FROM_URI", fromUri);
+						downloadedIntent.putExtra("com.valrenix.musica.extra.TO_PATH", toFileDestination);
+						broadcastManager.sendBroadcast(downloadedIntent);
 
 						if (activeDownload) {
 							activeDownloadCount--;
@@ -980,15 +970,15 @@ public class AudioCacheService extends Service implements AudioCacheController
 						String toFileDestination = intent.getStringExtra("com.valrenix.musica.extra.TO_PATH");
 
 						if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toFileDestination != null && !toFileDestination.isEmpty()) {
-							final Intent intent1 = new Intent("com.valrenix.musica.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							final Intent updaterIntent = new Intent("com.valrenix.musica.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
-								intent1.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
-							intent1.putExtra("com.valrenix.musica.extra.AUDIO_CACHE_FILENAME", filename);
-							intent1.putExtra("com.valrenix.musica.extra.KEY", fromUri);
-							intent1.putExtra("com.valrenix.musica.extra.PATH", toFileDestination);
+							updaterIntent.putExtra("com.valrenix.musica.extra.AUDIO_CACHE_FILENAME", filename);
+							updaterIntent.putExtra("com.valrenix.musica.extra.KEY", fromUri);
+							updaterIntent.putExtra("com.valrenix.musica.extra.PATH", toFileDestination);
 
-							ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -1005,11 +995,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 							// Only the last path part is shown. For example "/cache/a/b.mp3" shows
 							// as "b.mp3". A backslash is used only when there is no slash.
 							String filenameOnly = toFileDestination;
-							final int lastSlashIndex = filenameOnly.lastIndexOf('/');
-							int lastSeparatorIndex = lastSlashIndex;
+							int lastSeparatorIndex = filenameOnly.lastIndexOf('/');
 							if (lastSeparatorIndex < 0) {
-								final int lastBackslashIndex = filenameOnly.lastIndexOf('\\');
-								lastSeparatorIndex = lastBackslashIndex;
+								lastSeparatorIndex = filenameOnly.lastIndexOf('\\');
 							}
 							if (lastSeparatorIndex >= 0) {
 								filenameOnly = filenameOnly.substring(lastSeparatorIndex + 1);
@@ -1060,14 +1048,13 @@ public class AudioCacheService extends Service implements AudioCacheController
 						String errorMessage = intent.getStringExtra("com.valrenix.musica.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
 							// Notify error message
-							AudioCacheService cacheService = AudioCacheService.this;
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.valrenix.musica.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The same extras as broadcastErrorMessage.
 							errorIntent.putExtra("com.valrenix.musica.extra.ERROR_MESSAGE", errorMessage);
 							errorIntent.putExtra("com.valrenix.musica.extra.FILE", fromUri);
-							cacheService.broadcastManager.sendBroadcast(errorIntent);
+							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							AudioCacheService.this.broadcastError();
 						}
@@ -1138,8 +1125,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 						// Merged data counts as an unsaved change, so the next save writes the
 						// combined map.
 						if (validData) {
-							final long now = System.currentTimeMillis();
-							lastChangeTime = now;
+							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 						}
 					} else {
@@ -1154,8 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 								pendingLoadFilename = "";
 							}
 
-							final long now = System.currentTimeMillis();
-							lastChangeTime = now;
+							lastChangeTime = System.currentTimeMillis();
 
 							// Broadcast LOADED to listeners
 							broadcastLoaded(filename);
@@ -1211,7 +1196,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 					final boolean onAutoplay = intent.getBooleanExtra("com.valrenix.musica.extra.AUTOPLAY", false);
 					if (onAutoplay) {
 						// Call the PendingIntent (if any) for this downloaded file
-						final PendingIntent autoplayPendingIntent = (PendingIntent) intent.getParcelableExtra("com.valrenix.musica.extra.AUTOPLAY_INTENT");
+						final PendingIntent autoplayPendingIntent = intent.getParcelableExtra("com.valrenix.musica.extra.AUTOPLAY_INTENT");
 						if (autoplayPendingIntent != null) {
 							try {
 								autoplayPendingIntent.send();
@@ -1230,14 +1215,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 							}
 						}
 
-						AudioCacheService cacheService = AudioCacheService.this;
-
-						final Intent intent1 = new Intent();
-						intent1.setAction("com.valrenix.musica.AudioCache.broadcast.DOWNLOADED");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra("com.valrenix.musica.extra.FROM_URI", fromUri);
-						intent1.putExtra("com.valrenix.musica.extra.TO_PATH", toFileDestination);
-						cacheService.broadcastManager.sendBroadcast(intent1);
+						final Intent downloadedIntent = new Intent();
+						downloadedIntent.setAction("com.valrenix.musica.AudioCache.broadcast.DOWNLOADED");
+						downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						downloadedIntent.putExtra("com.valrenix.musica.extra.FROM_URI", fromUri);
+						downloadedIntent.putExtra("com.valrenix.musica.extra.TO_PATH", toFileDestination);
+						broadcastManager.sendBroadcast(downloadedIntent);
 
 						activeDownloadCount--;
 						if (activeDownloadCount <= 0) {
