@@ -63,7 +63,7 @@ public class Audioplayer extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.audioplayer);
-    RecyclerView tracks = (RecyclerView) findViewById(R.id.tracks);
+    RecyclerView tracks = findViewById(R.id.tracks);
     tracks.setLayoutManager(new ColumnGridLayoutManager(this, DEFAULT_COLUMNS));
     adapter = new RecyclerView.Adapter<TrackHolder>() {
       @Override

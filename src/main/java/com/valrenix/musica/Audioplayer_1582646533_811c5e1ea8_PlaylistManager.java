@@ -193,7 +193,7 @@ public class Audioplayer_1582646533_811c5e1ea8_PlaylistManager extends IntentSer
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    sendErrorBroadcast(fileName, (String)null);
+    sendErrorBroadcast(fileName, null);
   }
 
   static boolean isExpanding(ContextWrapper wrapper)
@@ -277,11 +277,11 @@ public class Audioplayer_1582646533_811c5e1ea8_PlaylistManager extends IntentSer
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        sendErrorBroadcast(fileName, (String)null);
+        sendErrorBroadcast(fileName, null);
         return;
       }
       setStatus(PlaylistStatus.ERROR_LOADING);
-      sendErrorBroadcast(fileName, (String)null);
+      sendErrorBroadcast(fileName, null);
       return;
     }
     if ("com.valrenix.musica.Audioplayer_1582646533_811c5e1ea8.PlaylistManager.action.EXPAND".equals(action))
@@ -306,7 +306,7 @@ public class Audioplayer_1582646533_811c5e1ea8_PlaylistManager extends IntentSer
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          sendErrorBroadcast((String)null, sourcePlaylist.id);
+          sendErrorBroadcast(null, sourcePlaylist.id);
           expandedPlaylist = null;
           return;
         }
@@ -341,7 +341,7 @@ public class Audioplayer_1582646533_811c5e1ea8_PlaylistManager extends IntentSer
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          sendErrorBroadcast((String)null, playlistId);
+          sendErrorBroadcast(null, playlistId);
           return;
         }
         if (expandedPlaylist != null)
@@ -369,12 +369,12 @@ public class Audioplayer_1582646533_811c5e1ea8_PlaylistManager extends IntentSer
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          sendErrorBroadcast((String)null, playlistId);
+          sendErrorBroadcast(null, playlistId);
         }
         return;
       }
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      sendErrorBroadcast((String)null, (String)null);
+      sendErrorBroadcast(null, null);
       return;
     }
     if ("com.valrenix.musica.Audioplayer_1582646533_811c5e1ea8.PlaylistManager.action.SAVE".equals(action))

@@ -207,7 +207,7 @@ public class FileDownloader extends Service
 			}
 			if (result.equals("com.valrenix.musica.FileDownloader.broadcast.DOWNLOADED")) {
 				intent.putExtra("com.valrenix.musica.extra.AUTOPLAY", request.getBooleanExtra("com.valrenix.musica.extra.AUTOPLAY", false));
-				PendingIntent autoplayIntent = (PendingIntent) request.getParcelableExtra("com.valrenix.musica.extra.AUTOPLAY_INTENT");
+				PendingIntent autoplayIntent = request.getParcelableExtra("com.valrenix.musica.extra.AUTOPLAY_INTENT");
 				if (autoplayIntent != null) {
 					intent.putExtra("com.valrenix.musica.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
