@@ -3,16 +3,16 @@ package com.valrenix.musica;
 import android.widget.Toast;
 
 final class Audioplayer$19 implements Runnable {
-  final Audioplayer this$0;
+  final Audioplayer player;
 
   Audioplayer$19(Audioplayer audioplayer) {
-    this$0 = audioplayer;
+    player = audioplayer;
   }
 
   @Override
   public final void run() {
-    this$0.removeDialog(3);
+    player.removeDialog(3);
     // Dialog 3 is closed first so it does not stay open behind the message.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
