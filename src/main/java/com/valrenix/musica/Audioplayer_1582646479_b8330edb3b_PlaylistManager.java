@@ -222,7 +222,7 @@ public class Audioplayer_1582646479_b8330edb3b_PlaylistManager extends IntentSer
                                         r.getStringArray(titlesResId);
                                 final String[] descr =
                                         r.getStringArray(descrResId);
-                                final String[] tts =
+                                final String[] types =
                                         r.getStringArray(typesResId);
                                 // The expanded playlist inherits these properties from the top-level one
                                 expander.artist = topLevelPl.artist;
@@ -233,7 +233,7 @@ public class Audioplayer_1582646479_b8330edb3b_PlaylistManager extends IntentSer
                                         .setTracks(files,
                                                 titles,
                                                 descr,
-                                                tts).build();
+                                                types).build();
                             }
                         }
                     }

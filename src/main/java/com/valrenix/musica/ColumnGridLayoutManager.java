@@ -62,7 +62,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return optimalSpanCount;
         } else {
-            rv.getWidth();
             return defaultSpanCount;
         }
     }
